@@ -1,0 +1,6 @@
+// Stand-in of the Paper server API for running the plug-in here; not the real server.
+package org.bukkit.attribute;
+
+public enum Attribute {
+    GENERIC_MAX_HEALTH
+}

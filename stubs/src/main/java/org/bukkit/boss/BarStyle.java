@@ -1,0 +1,6 @@
+// Stand-in of the Paper server API for running the plug-in here; not the real server.
+package org.bukkit.boss;
+
+public enum BarStyle {
+    SOLID, SEGMENTED_6, SEGMENTED_10, SEGMENTED_12, SEGMENTED_20
+}

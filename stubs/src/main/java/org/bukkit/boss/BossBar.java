@@ -1,0 +1,67 @@
+// Stand-in of the Paper server API for running the plug-in here; not the real server.
+package org.bukkit.boss;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+
+/** A legacy boss bar: a title and progress shown to the players added to it. */
+public class BossBar {
+    private String title;
+    private final BarColor color;
+    private final BarStyle style;
+    private double progress = 1.0D;
+    private final List<Player> players = new ArrayList<>();
+
+    public BossBar(String title, BarColor color, BarStyle style) {
+        this.title = title;
+        this.color = color;
+        this.style = style;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public BarColor getColor() {
+        return color;
+    }
+
+    public BarStyle getStyle() {
+        return style;
+    }
+
+    public double getProgress() {
+        return progress;
+    }
+
+    public void setProgress(double progress) {
+        if (progress < 0.0D || progress > 1.0D) {
+            throw new IllegalArgumentException("Progress must be between 0.0 and 1.0 (" + progress + ")");
+        }
+        this.progress = progress;
+    }
+
+    public void addPlayer(Player player) {
+        if (!players.contains(player)) {
+            players.add(player);
+        }
+    }
+
+    public void removePlayer(Player player) {
+        players.remove(player);
+    }
+
+    public void removeAll() {
+        players.clear();
+    }
+
+    public List<Player> getPlayers() {
+        return new ArrayList<>(players);
+    }
+}
