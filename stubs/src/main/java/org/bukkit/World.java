@@ -120,7 +120,7 @@ public class World {
 
     public synchronized Inventory getChestInventory(Block block, org.bukkit.inventory.InventoryHolder holder) {
         return chestInventories.computeIfAbsent(key(block.getX(), block.getY(), block.getZ()),
-                k -> new Inventory(holder, block.getType() == Material.TRAPPED_CHEST ? 27 : 27, "Chest"));
+                k -> new Inventory(holder, 27, "Chest"));
     }
 
     public synchronized String[] getSignLines(Block block) {

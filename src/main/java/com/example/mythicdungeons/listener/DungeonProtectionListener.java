@@ -2,7 +2,6 @@ package com.example.mythicdungeons.listener;
 
 import com.example.mythicdungeons.instance.InstanceManager;
 
-import org.bukkit.ChatColor;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
@@ -29,7 +28,6 @@ public class DungeonProtectionListener implements Listener {
             return;
         }
         event.setCancelled(true);
-        event.getPlayer().sendMessage(ChatColor.RED + "You cannot break blocks inside a dungeon.");
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -38,7 +36,6 @@ public class DungeonProtectionListener implements Listener {
             return;
         }
         event.setCancelled(true);
-        event.getPlayer().sendMessage(ChatColor.RED + "You cannot place blocks inside a dungeon.");
     }
 
     /**

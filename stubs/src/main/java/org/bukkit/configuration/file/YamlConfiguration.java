@@ -62,13 +62,13 @@ public class YamlConfiguration extends FileConfiguration {
         }
     }
 
-    /** Loads the file; a missing or invalid file gives an empty configuration and is logged. */
+    /** Loads the file; a missing file gives an empty configuration, an invalid one is also logged. */
     public static YamlConfiguration loadConfiguration(File file) {
         YamlConfiguration config = new YamlConfiguration();
         try {
             config.load(file);
         } catch (NoSuchFileException e) {
-            LOGGER.log(Level.WARNING, "Cannot load " + file + ": file not found");
+            // As on a real server: nothing to load yet.
         } catch (IOException | InvalidConfigurationException e) {
             LOGGER.log(Level.SEVERE, "Cannot load " + file, e);
         }
