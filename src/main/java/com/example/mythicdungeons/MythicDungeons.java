@@ -139,7 +139,13 @@ public class MythicDungeons extends JavaPlugin {
                 adminPermission = "mythicdungeons.admin";
             }
 
-            updateChecker = new ModrinthUpdateChecker(this, projectId, projectSlug, adminPermission);
+            // The base of both API requests, without a trailing slash.
+            String apiUrl = getConfig().getString("updateChecker.apiUrl", "https://api.modrinth.com");
+            if (apiUrl == null || apiUrl.isBlank()) {
+                apiUrl = "https://api.modrinth.com";
+            }
+
+            updateChecker = new ModrinthUpdateChecker(this, projectId, projectSlug, adminPermission, apiUrl);
             updateChecker.start();
         } catch (Throwable ex) {
             // Keep plugin startup safe even if update checker fails.

@@ -43,6 +43,7 @@ public class ModrinthUpdateChecker {
     private final String projectId;
     private final String projectSlug;
     private final String adminPermission;
+    private final String apiUrl;
     private final HttpClient httpClient;
     private final Set<UUID> notifiedPlayers;
     private final Set<UUID> statusNotifiedPlayers;
@@ -56,11 +57,12 @@ public class ModrinthUpdateChecker {
     private volatile long lastCheckAt;
     private int repeatingTaskId = -1;
 
-    public ModrinthUpdateChecker(JavaPlugin plugin, String projectId, String projectSlug, String adminPermission) {
+    public ModrinthUpdateChecker(JavaPlugin plugin, String projectId, String projectSlug, String adminPermission, String apiUrl) {
         this.plugin = plugin;
         this.projectId = projectId;
         this.projectSlug = projectSlug;
         this.adminPermission = adminPermission;
+        this.apiUrl = apiUrl;
         this.httpClient = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(8))
                 .build();
@@ -149,7 +151,7 @@ public class ModrinthUpdateChecker {
 
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                URI uri = URI.create("https://api.modrinth.com/v2/project/" + projectId + "/version");
+                URI uri = URI.create(apiUrl + "/v2/project/" + projectId + "/version");
                 HttpRequest request = HttpRequest.newBuilder()
                         .uri(uri)
                         .header("User-Agent", plugin.getName() + "/" + plugin.getDescription().getVersion() + " UpdateChecker")
@@ -215,7 +217,7 @@ public class ModrinthUpdateChecker {
      */
     private void refreshProjectStatus() {
         try {
-            URI projectUri = URI.create("https://api.modrinth.com/v2/project/" + projectId);
+            URI projectUri = URI.create(apiUrl + "/v2/project/" + projectId);
             HttpRequest projectRequest = HttpRequest.newBuilder()
                     .uri(projectUri)
                     .header("User-Agent", plugin.getName() + "/" + plugin.getDescription().getVersion() + " UpdateChecker")
