@@ -810,6 +810,8 @@ public class InstanceManager {
                 }
             }
 
+            markClearedRooms(instance, world);
+
             if (instance.isCompleted() || bossManager == null) {
                 bossMissingSince.remove(instanceId);
                 bossRecoveryAttemptAt.remove(instanceId);
@@ -1046,6 +1048,24 @@ public class InstanceManager {
                 nextBloodRitualDamageAt.put(player.getUniqueId(), now + damageIntervalMs);
             }
             player.getWorld().spawnParticle(Particle.DAMAGE_INDICATOR, player.getLocation().add(0, 1.0, 0), 8, 0.45, 0.3, 0.45, 0.0);
+        }
+    }
+
+    /**
+     * A room counts as cleared once none of the mobs DungeonGenerator tagged with its room key
+     * ("gridX:gridZ:floor") is alive.
+     */
+    private void markClearedRooms(DungeonInstance instance, World world) {
+        Set<String> roomsWithMobs = new HashSet<>();
+        for (LivingEntity entity : world.getLivingEntities()) {
+            if (entity instanceof Monster && !entity.isDead() && entity.hasMetadata("md_room_mob")) {
+                entity.getMetadata("md_room_key").forEach(value -> roomsWithMobs.add(value.asString()));
+            }
+        }
+        for (DungeonRoom room : instance.getRooms()) {
+            if (!roomsWithMobs.contains(room.getGridX() + ":" + room.getGridZ() + ":" + room.getFloorLevel())) {
+                room.setCleared(true);
+            }
         }
     }
 
