@@ -148,6 +148,8 @@ public class BukkitScheduler {
         synchronized (this) {
             tasks.clear();
         }
+        // As a Paper server does on shutdown, async work already started may finish first.
+        awaitAsync(5000);
         workers.shutdown();
     }
 }

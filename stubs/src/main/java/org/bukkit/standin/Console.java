@@ -169,7 +169,8 @@ public final class Console {
         Location to = new Location(from.getWorld(), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
                 Double.parseDouble(a[4]), from.getYaw(), from.getPitch());
         PlayerMoveEvent event = Bukkit.getPluginManager().callEvent(new PlayerMoveEvent(player, from, to));
-        if (!event.isCancelled()) {
+        // As on Paper, a handler's teleport during the event wins over the move.
+        if (!event.isCancelled() && player.getLocation().equals(from)) {
             player.teleport(event.getTo());
         }
     }
