@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Level;
 
 import net.kyori.adventure.bossbar.BossBar;
@@ -629,6 +630,25 @@ public abstract class CustomBoss {
         entity.getWorld().spawnParticle(Particle.EXPLOSION_LARGE, entity.getLocation().add(0.0, 1.5, 0.0), 2, 0.4, 0.4, 0.4, 0.02);
         for (Player player : getAlivePartyPlayers()) {
             player.sendMessage("Boss phase " + phase + " started.");
+        }
+    }
+
+    protected void announce(List<Player> players, String message) {
+        for (Player player : players) {
+            player.sendMessage(message);
+        }
+    }
+
+    /**
+     * A summoned minion carries md_boss_minion and the run's md_instance_id, so the boss's combat
+     * and targeting rules cover it, and it starts on a random player of the fight.
+     */
+    protected void summonMinion(Location spawn, EntityType type, List<Player> players) {
+        Entity minion = spawn.getWorld().spawnEntity(spawn, type);
+        minion.setMetadata("md_boss_minion", new FixedMetadataValue(plugin, true));
+        minion.setMetadata("md_instance_id", new FixedMetadataValue(plugin, instance.getInstanceId()));
+        if (minion instanceof Mob mob) {
+            mob.setTarget(players.get(ThreadLocalRandom.current().nextInt(players.size())));
         }
     }
 

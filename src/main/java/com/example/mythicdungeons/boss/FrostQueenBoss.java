@@ -61,10 +61,4 @@ public class FrostQueenBoss extends CustomBoss {
             }
         }
     }
-
-    private void announce(List<Player> players, String message) {
-        for (Player player : players) {
-            player.sendMessage(message);
-        }
-    }
 }

@@ -53,10 +53,4 @@ public class InfernalTitanBoss extends CustomBoss {
             damagePlayersInRadius(impact, bossConfig.getDouble("meteorRadius", 3.5), scaledDamage * bossConfig.getDouble("meteorDamageMultiplier", 1.5));
         }
     }
-
-    private void announce(List<Player> players, String message) {
-        for (Player player : players) {
-            player.sendMessage(message);
-        }
-    }
 }

@@ -13,9 +13,7 @@ import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -66,19 +64,8 @@ public class NatureGuardianBoss extends CustomBoss {
             announce(players, ChatColor.GREEN + "The forest answers!" + ChatColor.GRAY + " The Guardian summons " + count + " minions.");
             for (int i = 0; i < count; i++) {
                 Location spawn = center.clone().add(ThreadLocalRandom.current().nextDouble(-2.0, 2.0), 0.0, ThreadLocalRandom.current().nextDouble(-2.0, 2.0));
-                Entity minion = spawn.getWorld().spawnEntity(spawn, EntityType.CAVE_SPIDER);
-                minion.setMetadata("md_boss_minion", new FixedMetadataValue(plugin, true));
-                minion.setMetadata("md_instance_id", new FixedMetadataValue(plugin, instance.getInstanceId()));
-                if (minion instanceof Mob mob) {
-                    mob.setTarget(players.get(ThreadLocalRandom.current().nextInt(players.size())));
-                }
+                summonMinion(spawn, EntityType.CAVE_SPIDER, players);
             }
-        }
-    }
-
-    private void announce(List<Player> players, String message) {
-        for (Player player : players) {
-            player.sendMessage(message);
         }
     }
 }

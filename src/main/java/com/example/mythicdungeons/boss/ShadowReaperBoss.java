@@ -14,11 +14,8 @@ import org.bukkit.Location;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
-import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
-import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
-import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
@@ -63,20 +60,9 @@ public class ShadowReaperBoss extends CustomBoss {
             announce(players, ChatColor.DARK_PURPLE + "Rise, shades!" + ChatColor.GRAY + " The Reaper summons " + count + " minions.");
             for (int i = 0; i < count; i++) {
                 Location spawn = entity.getLocation().add(ThreadLocalRandom.current().nextDouble(-2.0, 2.0), 1.0, ThreadLocalRandom.current().nextDouble(-2.0, 2.0));
-                Entity minion = spawn.getWorld().spawnEntity(spawn, EntityType.VEX);
-                minion.setMetadata("md_boss_minion", new FixedMetadataValue(plugin, true));
-                minion.setMetadata("md_instance_id", new FixedMetadataValue(plugin, instance.getInstanceId()));
-                if (minion instanceof Mob mob) {
-                    mob.setTarget(players.get(ThreadLocalRandom.current().nextInt(players.size())));
-                }
+                summonMinion(spawn, EntityType.VEX, players);
                 spawn.getWorld().spawnParticle(Particle.SOUL, spawn, 10, 0.3, 0.3, 0.3, 0.02);
             }
-        }
-    }
-
-    private void announce(List<Player> players, String message) {
-        for (Player player : players) {
-            player.sendMessage(message);
         }
     }
 }

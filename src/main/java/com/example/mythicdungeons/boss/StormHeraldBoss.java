@@ -58,9 +58,7 @@ public class StormHeraldBoss extends CustomBoss {
 
         if (cooldownReady("thunderclap", bossConfig.getInt("thunderclapCooldown", 15))) {
             double radius = bossConfig.getDouble("thunderclapRadius", 7.0);
-            for (Player player : players) {
-                player.sendMessage(ChatColor.YELLOW + "Thunderclap!" + ChatColor.GRAY + " A shockwave bursts from the Herald.");
-            }
+            announce(players, ChatColor.YELLOW + "Thunderclap!" + ChatColor.GRAY + " A shockwave bursts from the Herald.");
             center.getWorld().playSound(center, Sound.ENTITY_WITHER_SPAWN, 0.8f, 1.6f);
             spawnCircle(center, Particle.EXPLOSION_LARGE, radius, 16);
             damagePlayersInRadius(center, radius, scaledDamage * bossConfig.getDouble("thunderclapDamageMultiplier", 1.0));

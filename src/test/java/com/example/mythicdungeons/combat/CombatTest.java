@@ -31,8 +31,8 @@ class CombatTest {
 
     /** The leader starts a run (the other members ready up) and all stand at its start. */
     private static DungeonInstance startRun(TestServer s, Player leader, Player... members) {
+        s.command(leader, "party create");
         for (Player member : members) {
-            s.command(leader, "party create");
             s.command(leader, "party invite " + member.getName());
             s.command(member, "party accept " + leader.getName());
         }

@@ -24,7 +24,7 @@ class PartyCommandTest {
         return s.plugin.getPartySystem().getParty(player.getUniqueId());
     }
 
-    /** Alice leads a party the others joined. */
+    /** The leader forms a party that the members join by invite. */
     private static void form(TestServer s, Player leader, Player... members) {
         s.command(leader, "party create");
         for (Player member : members) {
