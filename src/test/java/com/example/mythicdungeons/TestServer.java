@@ -1,5 +1,10 @@
 package com.example.mythicdungeons;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.example.mythicdungeons.instance.DungeonInstance;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,6 +69,45 @@ public final class TestServer implements AutoCloseable {
 
     public void tick(int ticks) {
         server.tick(ticks);
+    }
+
+    /** The leader creates a party and each member joins it by invite; what they were sent is taken. */
+    public void formParty(Player leader, Player... members) {
+        command(leader, "party create");
+        for (Player member : members) {
+            command(leader, "party invite " + member.getName());
+            command(member, "party accept " + leader.getName());
+            take(member);
+        }
+        take(leader);
+        assertEquals(members.length + 1, plugin.getPartySystem().getParty(leader.getUniqueId()).getMembers().size());
+    }
+
+    /**
+     * The leader starts a novice run, with a party of the given members when there are any (they
+     * ready up), and the server ticks until the leader stands in the run.
+     */
+    public DungeonInstance startRun(Player leader, Player... members) {
+        if (members.length > 0) {
+            formParty(leader, members);
+        }
+        command(leader, "dungeon create novice");
+        for (Player member : members) {
+            command(member, "party ready");
+        }
+        DungeonInstance run = null;
+        for (int i = 0; i < 100 && (run == null || run.getWorld() != leader.getWorld()); i++) {
+            tick(1);
+            run = plugin.getInstanceManager().getInstanceByPlayer(leader.getUniqueId());
+        }
+        assertNotNull(run, "the run did not start");
+        assertEquals(run.getWorld(), leader.getWorld());
+        return run;
+    }
+
+    /** What the player was sent since the last call, as one text. */
+    public static String said(Player player) {
+        return String.join("\n", take(player));
     }
 
     /** What the player was sent since the last call, colour codes removed. */

@@ -2,7 +2,6 @@ package com.example.mythicdungeons.combat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mythicdungeons.TestServer;
@@ -29,24 +28,6 @@ class CombatTest {
         });
     }
 
-    /** The leader starts a run (the other members ready up) and all stand at its start. */
-    private static DungeonInstance startRun(TestServer s, Player leader, Player... members) {
-        s.command(leader, "party create");
-        for (Player member : members) {
-            s.command(leader, "party invite " + member.getName());
-            s.command(member, "party accept " + leader.getName());
-        }
-        s.command(leader, "dungeon create novice");
-        for (Player member : members) {
-            s.command(member, "party ready");
-        }
-        s.tick(40);
-        DungeonInstance instance = s.plugin.getInstanceManager().getInstanceByPlayer(leader.getUniqueId());
-        assertNotNull(instance);
-        assertEquals(instance.getWorld(), leader.getWorld());
-        return instance;
-    }
-
     /** A zombie a few blocks off the start, facing +Z (yaw 0). */
     private static LivingEntity zombie(DungeonInstance instance, double dx) {
         Location at = instance.getStartLocation().clone().add(dx, 0, 0);
@@ -63,7 +44,7 @@ class CombatTest {
     void meleeBonusesInARunAndHealingCounted() throws Exception {
         try (TestServer s = start()) {
             Player a = s.joinOp("Alice");
-            DungeonInstance instance = startRun(s, a);
+            DungeonInstance instance = s.startRun(a);
 
             // In front of the zombie: the plain hit.
             LivingEntity front = zombie(instance, 4);
@@ -101,7 +82,7 @@ class CombatTest {
         try (TestServer s = start()) {
             Player a = s.joinOp("Alice");
             Player b = s.joinOp("Bob");
-            DungeonInstance instance = startRun(s, a, b);
+            DungeonInstance instance = s.startRun(a, b);
             LivingEntity mob = zombie(instance, 3);
 
             b.damage(100, mob);
@@ -147,7 +128,7 @@ class CombatTest {
         try (TestServer s = start()) {
             Player a = s.joinOp("Alice");
             s.plugin.getDataStorage().setTokens(a.getUniqueId(), 37);
-            DungeonInstance instance = startRun(s, a);
+            DungeonInstance instance = s.startRun(a);
             a.damage(100, zombie(instance, 3));
             assertTrue(s.plugin.getPartySystem().isDowned(a.getUniqueId()));
 

@@ -86,7 +86,7 @@ class AdminCommandTest {
             s.command(alice, "dungeon admin setboss frost_queen");
             assertTrue(TestServer.saw(alice, "Could not spawn boss. You must be inside an active instance."));
 
-            DungeonInstance run = startRun(s, alice);
+            DungeonInstance run = s.startRun(alice);
             World world = run.getWorld();
             long queensBefore = queens(world);
             s.command(alice, "dungeon admin setboss FROST_QUEEN");
@@ -234,17 +234,6 @@ class AdminCommandTest {
             click(alice, 49, ClickType.LEFT);
             assertNull(alice.getOpenInventory());
         }
-    }
-
-    private static DungeonInstance startRun(TestServer s, Player leader) {
-        s.command(leader, "dungeon create novice");
-        for (int i = 0; i < 100 && s.plugin.getInstanceManager().getInstanceByPlayer(leader.getUniqueId()) == null; i++) {
-            s.tick(1);
-        }
-        DungeonInstance run = s.plugin.getInstanceManager().getInstanceByPlayer(leader.getUniqueId());
-        assertNotNull(run, "the run did not start");
-        assertEquals(run.getWorld(), leader.getWorld());
-        return run;
     }
 
     private static long queens(World world) {

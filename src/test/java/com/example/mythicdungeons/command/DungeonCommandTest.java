@@ -21,11 +21,6 @@ import org.junit.jupiter.api.Test;
 /** The /dungeon commands that inform, invite and sell, outside a run. */
 class DungeonCommandTest {
 
-    /** Everything the player was sent since the last check, as one text. */
-    private static String said(Player player) {
-        return String.join("\n", TestServer.take(player));
-    }
-
     @Test
     void helpListsCommandsAndShowsAdminLineOnlyToAdmins() throws Exception {
         try (TestServer s = TestServer.start()) {
@@ -35,14 +30,14 @@ class DungeonCommandTest {
             TestServer.take(bob);
 
             s.command(admin, "dungeon");
-            String help = said(admin);
+            String help = TestServer.said(admin);
             assertTrue(help.contains("Dungeon commands:"));
             assertTrue(help.contains("/dungeon create <tier> [hard] - start or queue a run"));
             assertTrue(help.contains("/dungeon admin <status|reload"));
 
             // An unknown subcommand falls through to help.
             s.command(bob, "dungeon bogus");
-            help = said(bob);
+            help = TestServer.said(bob);
             assertTrue(help.contains("/dungeon guide <on|off|status|toggle>, /dungeon unstuck"));
             assertFalse(help.contains("/dungeon admin"));
         }
@@ -60,7 +55,7 @@ class DungeonCommandTest {
             assertEquals(List.of("Invalid tier. Use: novice, apprentice, expert, master, legendary."), TestServer.take(a));
 
             s.command(a, "dungeon preview legendary hard");
-            String preview = said(a);
+            String preview = TestServer.said(a);
             assertTrue(preview.contains("Dungeon Preview - Legendary"));
             assertTrue(preview.contains("Mode: Hard Mode | Party Size: 1-5"));
             assertTrue(preview.contains("Theme: Void Orrery | Recommended Level: 40"));
@@ -72,7 +67,7 @@ class DungeonCommandTest {
             assertTrue(preview.contains("Use /dungeon create legendary hard when your party is ready."));
 
             s.command(a, "dungeon preview novice");
-            preview = said(a);
+            preview = TestServer.said(a);
             assertTrue(preview.contains("Mode: Normal"));
             assertTrue(preview.contains("Run Modifiers: 1 guaranteed"));
             assertTrue(preview.contains("Use /dungeon create novice when your party is ready."));
@@ -85,7 +80,7 @@ class DungeonCommandTest {
             Player a = s.join("Alice");
             TestServer.take(a);
             s.command(a, "dungeon quickstart");
-            String text = said(a);
+            String text = TestServer.said(a);
             assertTrue(text.contains("MythicDungeons Quick Start"));
             assertTrue(text.contains("4) Launch a run: /dungeon create novice"));
             assertTrue(text.contains("Tip: /dungeon leaderboard legendary weekly shows the active race."));
@@ -106,7 +101,7 @@ class DungeonCommandTest {
             s.plugin.getDataStorage().addTokens(a.getUniqueId(), 50);
             s.command(a, "dungeon profile");
             s.tick(2);
-            String profile = said(a);
+            String profile = TestServer.said(a);
             assertTrue(profile.contains("Dungeon Profile - Alice"));
             assertTrue(profile.contains("Current Tokens: 50 | Earned From Clears: 0"));
             assertTrue(profile.contains("Best Overall: No recorded clear yet"));
@@ -138,7 +133,7 @@ class DungeonCommandTest {
             TestServer.take(a);
             s.command(a, "dungeon invite Bob");
             assertEquals(List.of("Invitation sent to Bob."), TestServer.take(a));
-            assertTrue(said(b).contains("Alice invited you to a party."));
+            assertTrue(TestServer.said(b).contains("Alice invited you to a party."));
 
             s.command(b, "dungeon decline Alice");
             assertEquals(List.of("Invitation declined."), TestServer.take(b));
@@ -150,8 +145,8 @@ class DungeonCommandTest {
 
             s.command(a, "dungeon invite Bob");
             s.command(b, "dungeon accept Alice");
-            assertTrue(said(b).contains("You joined the party."));
-            assertTrue(said(a).contains("Bob accepted your party invite."));
+            assertTrue(TestServer.said(b).contains("You joined the party."));
+            assertTrue(TestServer.said(a).contains("Bob accepted your party invite."));
             assertEquals(s.plugin.getPartySystem().getParty(a.getUniqueId()), s.plugin.getPartySystem().getParty(b.getUniqueId()));
             // Lets the party's asynchronous save finish before the server stops.
             s.tick(1);
@@ -164,7 +159,7 @@ class DungeonCommandTest {
             Player a = s.join("Alice");
             TestServer.take(a);
             s.command(a, "dungeon shop");
-            assertTrue(said(a).contains("[opened] Dungeon Shop (27 slots)"));
+            assertTrue(TestServer.said(a).contains("[opened] Dungeon Shop (27 slots)"));
 
             // Slot 10 of the built-in stock: a Healing Draft for 120 tokens.
             InventoryClickEvent click = Bukkit.getPluginManager()
@@ -235,21 +230,21 @@ class DungeonCommandTest {
 
             s.command(a, "dungeon leaderboard novice");
             s.tick(2);
-            String board = said(a);
+            String board = TestServer.said(a);
             assertTrue(board.contains("All-Time Top 1 - Novice"));
             assertTrue(board.contains("#1 Party " + party + " - "));
             assertFalse(board.contains("Weekly rewards"));
 
             s.command(a, "dungeon leaderboard novice week");
             s.tick(2);
-            board = said(a);
+            board = TestServer.said(a);
             assertTrue(board.contains("Weekly Top 1 - Novice"));
             assertTrue(board.contains("#1 Party " + party + " - "));
             assertTrue(board.contains("Weekly rewards: 500 / 300 / 150 tokens"));
 
             s.command(a, "dungeon leaderboard apprentice alltime");
             s.tick(2);
-            assertTrue(said(a).contains("No leaderboard entries yet."));
+            assertTrue(TestServer.said(a).contains("No leaderboard entries yet."));
         }
     }
 

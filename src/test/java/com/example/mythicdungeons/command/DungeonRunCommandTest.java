@@ -18,19 +18,6 @@ import org.junit.jupiter.api.Test;
 /** The /dungeon commands that start, join, leave and steer a run. */
 class DungeonRunCommandTest {
 
-    private static String said(Player player) {
-        return String.join("\n", TestServer.take(player));
-    }
-
-    /** The leader creates a party and the member joins it, as both type it. */
-    private static void formParty(TestServer s, Player leader, Player member) {
-        s.command(leader, "party create");
-        s.command(leader, "party invite " + member.getName());
-        s.command(member, "party accept " + leader.getName());
-        TestServer.take(leader);
-        TestServer.take(member);
-    }
-
     /** The id of the run the player is in, read from the instance world's name. */
     private static String runId(Player player) {
         String world = player.getWorld().getName();
@@ -54,30 +41,30 @@ class DungeonRunCommandTest {
             // No tier means novice; the world is built on the next tick.
             s.command(a, "dungeon create");
             s.command(a, "dungeon queue");
-            String text = said(a);
+            String text = TestServer.said(a);
             assertTrue(text.contains("[NOVICE]..."));
             assertTrue(text.contains("Your party is next up right now."));
             assertEquals("world", a.getWorld().getName());
             s.tick(2);
             String id = runId(a);
             assertNotNull(s.server.getWorld("md_instance_" + id));
-            assertTrue(said(a).contains("Entered dungeon instance " + id + " [NOVICE]"));
+            assertTrue(TestServer.said(a).contains("Entered dungeon instance " + id + " [NOVICE]"));
 
             s.command(a, "dungeon info");
-            text = said(a);
+            text = TestServer.said(a);
             assertTrue(text.contains("Instance: " + id + " | Tier: NOVICE"));
             assertTrue(text.contains("Hard Mode: OFF | Party: 1 players"));
             assertTrue(text.contains("Time: ") && text.contains(" / 15m 0s | Remaining: "));
             assertTrue(text.contains("Boss: ") && text.contains(" | HP "));
 
             s.command(a, "dungeon list");
-            text = said(a);
+            text = TestServer.said(a);
             assertTrue(text.contains("Active instances: 1/10"));
             assertTrue(text.contains(id + " | Tier NOVICE | Party "));
             assertTrue(text.contains("Queue size: 0"));
 
             s.command(a, "dungeon queue");
-            assertTrue(said(a).contains("Your party already has an active dungeon instance " + id + "."));
+            assertTrue(TestServer.said(a).contains("Your party already has an active dungeon instance " + id + "."));
             s.command(a, "dungeon create novice");
             assertEquals(List.of("Your party already has an active dungeon instance."), TestServer.take(a));
         }
@@ -88,26 +75,26 @@ class DungeonRunCommandTest {
         try (TestServer s = TestServer.start()) {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
-            formParty(s, a, b);
+            s.formParty(a, b);
 
             s.command(b, "dungeon create novice");
             assertEquals(List.of("Only the party leader can start a dungeon."), TestServer.take(b));
 
             s.command(a, "dungeon create apprentice hard");
-            assertTrue(said(b).contains("Alice started a ready check for APPRENTICE | Hard Mode | 45s"));
+            assertTrue(TestServer.said(b).contains("Alice started a ready check for APPRENTICE | Hard Mode | 45s"));
             s.command(b, "dungeon queue");
-            assertTrue(said(b).contains("Your party is in a ready check for Apprentice (1/2 ready, "));
+            assertTrue(TestServer.said(b).contains("Your party is in a ready check for Apprentice (1/2 ready, "));
             s.tick(2);
             assertEquals(1, s.server.getWorlds().size());
 
             s.command(b, "party ready");
-            assertTrue(said(a).contains("Everyone is ready. Generating dungeon..."));
+            assertTrue(TestServer.said(a).contains("Everyone is ready. Generating dungeon..."));
             s.tick(2);
             String id = runId(a);
             assertEquals(a.getWorld(), b.getWorld());
 
             s.command(b, "dungeon info");
-            String info = said(b);
+            String info = TestServer.said(b);
             assertTrue(info.contains("Instance: " + id + " | Tier: APPRENTICE"));
             assertTrue(info.contains("Hard Mode: ON | Party: 2 players"));
         }
@@ -119,7 +106,7 @@ class DungeonRunCommandTest {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
             Player c = s.join("Carol");
-            formParty(s, a, b);
+            s.formParty(a, b);
             s.command(a, "dungeon create novice");
             s.command(b, "party ready");
             s.tick(2);
@@ -129,18 +116,18 @@ class DungeonRunCommandTest {
 
             s.command(b, "dungeon leave");
             assertEquals("world", b.getWorld().getName());
-            assertTrue(said(b).contains("You left the dungeon instance."));
+            assertTrue(TestServer.said(b).contains("You left the dungeon instance."));
             assertNotNull(s.server.getWorld(instanceWorld.getName()));
 
             s.command(b, "dungeon enter");
             s.command(b, "dungeon enter nope");
             s.command(c, "dungeon enter " + id);
             assertEquals(List.of("Usage: /dungeon enter <instanceId>", "Could not enter that instance."), TestServer.take(b));
-            assertTrue(said(c).contains("Could not enter that instance."));
+            assertTrue(TestServer.said(c).contains("Could not enter that instance."));
             assertEquals("world", c.getWorld().getName());
 
             s.command(b, "dungeon enter " + id);
-            assertTrue(said(b).contains("Entered dungeon instance " + id + "."));
+            assertTrue(TestServer.said(b).contains("Entered dungeon instance " + id + "."));
             assertEquals(instanceWorld, b.getWorld());
 
             s.command(a, "dungeon leave");
@@ -171,11 +158,11 @@ class DungeonRunCommandTest {
             s.command(c, "dungeon create expert hard");
             assertEquals(List.of("Your party is already queued for dungeon generation."), TestServer.take(c));
             s.command(c, "dungeon queue");
-            String text = said(c);
+            String text = TestServer.said(c);
             assertTrue(text.contains("Position: #1 of 1"));
             assertTrue(text.contains("Requested Run: Expert | Mode: Hard"));
             s.command(c, "dungeon list");
-            text = said(c);
+            text = TestServer.said(c);
             assertTrue(text.contains("Active instances: 1/1"));
             assertTrue(text.contains("Queue size: 1"));
 
@@ -185,7 +172,7 @@ class DungeonRunCommandTest {
             s.tick(120);
             runId(c);
             s.command(c, "dungeon info");
-            text = said(c);
+            text = TestServer.said(c);
             assertTrue(text.contains("Tier: EXPERT"));
             assertTrue(text.contains("Hard Mode: ON"));
         }
@@ -197,7 +184,7 @@ class DungeonRunCommandTest {
             Player b = s.join("Bob");
             Player admin = s.joinOp("Alice");
             s.command(b, "dungeon unstuck");
-            assertTrue(said(b).contains("You are not inside a dungeon instance."));
+            assertTrue(TestServer.said(b).contains("You are not inside a dungeon instance."));
 
             s.command(b, "dungeon create novice");
             s.command(admin, "dungeon create novice");
@@ -232,18 +219,18 @@ class DungeonRunCommandTest {
             s.command(a, "dungeon guide");
             assertEquals(List.of("Boss guide is currently ON. Usage: /dungeon guide <on|off|status|toggle>"), TestServer.take(a));
             s.tick(40);
-            assertTrue(said(a).contains("[action bar] Boss "));
+            assertTrue(TestServer.said(a).contains("[action bar] Boss "));
 
             s.command(a, "dungeon guide off");
             s.command(a, "dungeon guide status");
             assertEquals(List.of("[action bar] ", "Boss guide is now OFF.", "Boss guide is now OFF."), TestServer.take(a));
             s.tick(40);
-            assertFalse(said(a).contains("[action bar] Boss "));
+            assertFalse(TestServer.said(a).contains("[action bar] Boss "));
 
             s.command(a, "dungeon guide toggle");
             assertEquals(List.of("Boss guide is now ON."), TestServer.take(a));
             s.tick(40);
-            assertTrue(said(a).contains("[action bar] Boss "));
+            assertTrue(TestServer.said(a).contains("[action bar] Boss "));
 
             s.command(a, "dungeon guide toggle");
             s.command(a, "dungeon guide on");

@@ -24,16 +24,6 @@ class PartyCommandTest {
         return s.plugin.getPartySystem().getParty(player.getUniqueId());
     }
 
-    /** The leader forms a party that the members join by invite. */
-    private static void form(TestServer s, Player leader, Player... members) {
-        s.command(leader, "party create");
-        for (Player member : members) {
-            s.command(leader, "party invite " + member.getName());
-            s.command(member, "party accept " + leader.getName());
-        }
-        assertEquals(members.length + 1, party(s, leader).getMembers().size());
-    }
-
     @Test
     void noOrUnknownArgumentPrintsHelp() throws Exception {
         try (TestServer s = TestServer.start()) {
@@ -112,7 +102,7 @@ class PartyCommandTest {
         try (TestServer s = TestServer.start()) {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
-            form(s, a, b);
+            s.formParty(a, b);
             s.command(b, "party kick Alice");
             assertTrue(TestServer.saw(b, "Could not kick that player."));
             s.command(a, "party kick Zed");
@@ -133,7 +123,7 @@ class PartyCommandTest {
             Player c = s.join("Carol");
             s.command(c, "party leave");
             assertTrue(TestServer.saw(c, "You are not in a party."));
-            form(s, a, b, c);
+            s.formParty(a, b, c);
             s.command(b, "party leave");
             assertTrue(TestServer.saw(b, "You left the party."));
             assertTrue(TestServer.saw(a, "Bob left the party."));
@@ -152,7 +142,7 @@ class PartyCommandTest {
         try (TestServer s = TestServer.start()) {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
-            form(s, a, b);
+            s.formParty(a, b);
             s.command(b, "party disband");
             assertTrue(TestServer.saw(b, "Only the party leader can disband the party."));
             s.command(a, "party disband");
@@ -170,7 +160,7 @@ class PartyCommandTest {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
             Player c = s.join("Carol");
-            form(s, a, b, c);
+            s.formParty(a, b, c);
             s.command(b, "party ready");
             assertTrue(TestServer.saw(b, "There is no active ready check."));
 
@@ -208,7 +198,7 @@ class PartyCommandTest {
         try (TestServer s = TestServer.start(cfg -> cfg.set("runModifiers.enabled", false))) {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
-            form(s, a, b);
+            s.formParty(a, b);
             s.command(a, "dungeon create novice");
             s.command(b, "party ready");
             s.tick(40);
@@ -258,7 +248,7 @@ class PartyCommandTest {
             Player a = s.join("Alice");
             Player b = s.join("Bob");
             Player c = s.join("Carol");
-            form(s, a, b, c);
+            s.formParty(a, b, c);
             s.command(a, "dungeon create novice");
             s.command(b, "party ready");
             s.command(c, "party ready");

@@ -45,7 +45,7 @@ class InstanceRulesTest {
         // One minute is raised to the five-minute floor.
         try (TestServer s = TestServer.start(cfg -> cfg.set("instanceTimeoutMinutes", 1))) {
             Player alice = s.joinOp("Alice");
-            DungeonInstance run = startRun(s, alice);
+            DungeonInstance run = s.startRun(alice);
             World instanceWorld = run.getWorld();
 
             startedAgo(run, 4 * 60_000L + 50_000L);
@@ -66,7 +66,7 @@ class InstanceRulesTest {
     void theWatchdogRespawnsALostBossOnlyAfterTheGracePeriod() throws Exception {
         try (TestServer s = TestServer.start()) {
             Player alice = s.joinOp("Alice");
-            DungeonInstance run = startRun(s, alice);
+            DungeonInstance run = s.startRun(alice);
             String id = run.getInstanceId();
             BossManager bosses = s.plugin.getBossManager();
             // Lost with its loop stopped: a removed entity of a running boss counts as its death.
@@ -106,7 +106,7 @@ class InstanceRulesTest {
             // Affixes are random: starts runs until a room away from the boss has a blood ritual
             // and a mob.
             for (int attempt = 0; attempt < 20 && mob == null; attempt++) {
-                DungeonInstance run = startRun(s, alice);
+                DungeonInstance run = s.startRun(alice);
                 for (DungeonRoom candidate : run.getRooms()) {
                     Location center = candidate.getWorldLocation();
                     if (candidate.getAffix() != RoomAffix.BLOOD_RITUAL || candidate.getCategory() == RoomCategory.BOSS
@@ -150,7 +150,7 @@ class InstanceRulesTest {
         // Four per run rolls every modifier.
         try (TestServer s = TestServer.start(cfg -> cfg.set("runModifiers.minPerRun", 4))) {
             Player alice = s.joinOp("Alice");
-            startRun(s, alice);
+            s.startRun(alice);
             assertTrue(TestServer.saw(alice, "Run Modifiers Activated:"));
             assertTrue(TestServer.saw(alice, "Frostbite - A freezing aura slows intruders, but the run pays better."));
             assertFalse(alice.hasPotionEffect(PotionEffectType.SLOW));
@@ -163,14 +163,6 @@ class InstanceRulesTest {
             s.tick(20);
             assertEquals(19.5D, alice.getHealth());
         }
-    }
-
-    private static DungeonInstance startRun(TestServer s, Player player) {
-        s.command(player, "dungeon create novice");
-        s.tick(5);
-        DungeonInstance run = s.plugin.getInstanceManager().getInstanceByPlayer(player.getUniqueId());
-        assertNotNull(run);
-        return run;
     }
 
     private static void startedAgo(DungeonInstance run, long millis) throws ReflectiveOperationException {

@@ -2,7 +2,6 @@ package com.example.mythicdungeons.listener;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -75,7 +74,7 @@ class DungeonEventsTest {
     void leavingTheDungeonBoundsReturnsThePlayerToARoom() throws Exception {
         try (TestServer s = TestServer.start()) {
             Player alice = s.joinOp("Alice");
-            DungeonInstance run = startRun(s, alice);
+            DungeonInstance run = s.startRun(alice);
             Location start = alice.getLocation();
             TestServer.take(alice);
 
@@ -96,7 +95,7 @@ class DungeonEventsTest {
     void blockChangesAreRefusedOnlyInInstanceWorlds() throws Exception {
         try (TestServer s = TestServer.start()) {
             Player alice = s.joinOp("Alice");
-            World instanceWorld = startRun(s, alice).getWorld();
+            World instanceWorld = s.startRun(alice).getWorld();
             World mainWorld = Bukkit.getWorld("world");
             Block dungeonBlock = instanceWorld.getBlockAt(alice.getLocation().add(0.0D, -1.0D, 0.0D));
             Block mainBlock = mainWorld.getBlockAt(0, 59, 0);
@@ -123,7 +122,7 @@ class DungeonEventsTest {
     void anActiveRunsWorldUnloadsOnlyThroughTheRunsClose() throws Exception {
         try (TestServer s = TestServer.start()) {
             Player alice = s.joinOp("Alice");
-            World instanceWorld = startRun(s, alice).getWorld();
+            World instanceWorld = s.startRun(alice).getWorld();
             // Emptied of players, so that only the plug-in can keep the world loaded.
             alice.teleport(Bukkit.getWorld("world").getSpawnLocation());
 
@@ -138,21 +137,13 @@ class DungeonEventsTest {
         }
     }
 
-    private static DungeonInstance startRun(TestServer s, Player player) {
-        s.command(player, "dungeon create novice");
-        s.tick(5);
-        DungeonInstance run = s.plugin.getInstanceManager().getInstanceByPlayer(player.getUniqueId());
-        assertNotNull(run);
-        return run;
-    }
-
     /**
      * Rooms, chests and mobs are random: starts runs until one has a chest in a room whose mobs
      * still live.
      */
     private static Block guardedChest(TestServer s, Player player) {
         for (int attempt = 0; attempt < 20; attempt++) {
-            DungeonInstance run = startRun(s, player);
+            DungeonInstance run = s.startRun(player);
             for (DungeonRoom room : run.getRooms()) {
                 Location center = room.getWorldLocation();
                 for (int dx = -8; dx <= 8; dx++) {
