@@ -248,7 +248,7 @@ public class MythicDungeons extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(new ReviveInteractListener(partySystem), this);
         Bukkit.getPluginManager().registerEvents(new CombatDamageListener(combatMechanics, bossManager), this);
         Bukkit.getPluginManager().registerEvents(new CombatHealListener(combatMechanics), this);
-        Bukkit.getPluginManager().registerEvents(new PlayerDeathDungeonListener(combatMechanics), this);
+        Bukkit.getPluginManager().registerEvents(new PlayerDeathDungeonListener(combatMechanics, partySystem), this);
         Bukkit.getPluginManager().registerEvents(new PlayerRespawnDungeonListener(this, instanceManager, combatMechanics, partySystem), this);
         Bukkit.getPluginManager().registerEvents(new DungeonProtectionListener(instanceManager), this);
         Bukkit.getPluginManager().registerEvents(new DungeonBoundaryListener(this, instanceManager), this);

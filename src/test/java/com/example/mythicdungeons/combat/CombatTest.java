@@ -120,6 +120,14 @@ class CombatTest {
             assertFalse(b.isDead());
             b.damage(100, mob);
             assertTrue(b.isDead());
+
+            // Death ends the downed state, so the dead player cannot be revived.
+            assertFalse(s.plugin.getPartySystem().isDowned(b.getUniqueId()));
+            TestServer.take(a);
+            a.teleport(b.getLocation().add(1, 0, 0));
+            s.command(a, "party revive Bob");
+            assertTrue(TestServer.saw(a, "Cannot revive this player."));
+            assertEquals(0.0, b.getHealth(), 1e-9);
         }
     }
 
