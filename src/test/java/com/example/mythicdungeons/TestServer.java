@@ -2,6 +2,7 @@ package com.example.mythicdungeons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mythicdungeons.instance.DungeonInstance;
 
@@ -15,8 +16,10 @@ import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 
 /**
@@ -103,6 +106,15 @@ public final class TestServer implements AutoCloseable {
         assertNotNull(run, "the run did not start");
         assertEquals(run.getWorld(), leader.getWorld());
         return run;
+    }
+
+    /** Hits the boss from the player until it dies, as a party fights it down. */
+    public static void killBoss(DungeonInstance instance, Player p) {
+        LivingEntity boss = (LivingEntity) Bukkit.getEntity(instance.getBossEntityId());
+        for (int i = 0; i < 20 && !boss.isDead(); i++) {
+            boss.damage(boss.getHealth(), p);
+        }
+        assertTrue(boss.isDead());
     }
 
     /** What the player was sent since the last call, as one text. */

@@ -1063,6 +1063,10 @@ public class InstanceManager {
             }
         }
         for (DungeonRoom room : instance.getRooms()) {
+            // The boss room's enemy is the boss, so it counts as cleared once the run is completed.
+            if (room.getCategory() == RoomCategory.BOSS && !instance.isCompleted()) {
+                continue;
+            }
             if (!roomsWithMobs.contains(room.getGridX() + ":" + room.getGridZ() + ":" + room.getFloorLevel())) {
                 room.setCleared(true);
             }

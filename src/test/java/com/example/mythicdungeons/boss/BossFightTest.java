@@ -36,15 +36,6 @@ class BossFightTest {
         return instance;
     }
 
-    /** Hits the boss from the player until it dies, as a party fights it down. */
-    static void killBoss(DungeonInstance instance, Player p) {
-        LivingEntity boss = (LivingEntity) Bukkit.getEntity(instance.getBossEntityId());
-        for (int i = 0; i < 20 && !boss.isDead(); i++) {
-            boss.damage(boss.getHealth(), p);
-        }
-        assertTrue(boss.isDead());
-    }
-
     /** Enough health that every ability of one boss can land without downing the player. */
     private static void refresh(Player p) {
         p.getAttribute(Attribute.GENERIC_MAX_HEALTH).setBaseValue(500.0);
@@ -156,7 +147,7 @@ class BossFightTest {
             assertSame(alice, boss.getTarget());
 
             TestServer.take(alice);
-            killBoss(instance, alice);
+            TestServer.killBoss(instance, alice);
             s.tick(1);
             String seen = received(alice);
             assertTrue(seen.contains("Boss reward: ") && seen.contains(" + 25 tokens."), seen);

@@ -1,9 +1,12 @@
 package com.example.mythicdungeons.instance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mythicdungeons.TestServer;
+import com.example.mythicdungeons.dungeon.DungeonRoom;
+import com.example.mythicdungeons.dungeon.RoomCategory;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -28,12 +31,16 @@ class RoomClearedTest {
     }
 
     @Test
-    void killingEveryMobOfARoomCountsItCleared() throws Exception {
+    void aRoomCountsClearedOnceItsMobsOrItsBossAreDead() throws Exception {
         try (TestServer s = TestServer.start()) {
             Player alice = s.joinOp("Alice");
             s.command(alice, "dungeon create novice");
             s.tick(100);
             int before = clearedRooms(s, alice);
+            DungeonInstance run = s.plugin.getInstanceManager().getInstanceByPlayer(alice.getUniqueId());
+            DungeonRoom bossRoom = run.getRooms().stream()
+                    .filter(room -> room.getCategory() == RoomCategory.BOSS).findFirst().orElseThrow();
+            assertFalse(bossRoom.isCleared(), "the boss room is not cleared while its boss lives");
 
             String roomKey = null;
             for (LivingEntity mob : alice.getWorld().getLivingEntities()) {
@@ -54,6 +61,11 @@ class RoomClearedTest {
             roomMobs.get(roomMobs.size() - 1).damage(1000, alice);
             s.tick(60);
             assertEquals(before + 1, clearedRooms(s, alice));
+
+            TestServer.killBoss(run, alice);
+            s.tick(60);
+            assertTrue(bossRoom.isCleared(), "the boss room is cleared once its boss is dead");
+            assertEquals(before + 2, clearedRooms(s, alice));
         }
     }
 }
