@@ -29,6 +29,7 @@ public class Entity implements Metadatable {
     private boolean persistent = true;
     private String customName;
     private boolean customNameVisible;
+    private int teleports;
 
     public Entity(EntityType type, Location location, UUID uniqueId) {
         this.type = type;
@@ -61,7 +62,13 @@ public class Entity implements Metadatable {
             return false;
         }
         this.location = target.clone();
+        teleports++;
         return true;
+    }
+
+    /** Stand-in only: how often this entity was teleported, so the console can tell a handler's teleport from a move. */
+    public int getTeleportCount() {
+        return teleports;
     }
 
     public Vector getVelocity() {

@@ -20,7 +20,10 @@ import org.bukkit.block.Chest;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
+import org.bukkit.event.CancellableEvent;
 import org.bukkit.event.block.Action;
+import org.bukkit.event.block.BlockBreakEvent;
+import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.player.PlayerInteractEntityEvent;
@@ -93,7 +96,7 @@ public final class Console {
                     return;
                 }
                 try {
-                    handle(line.trim());
+                    handle(line);
                 } catch (RuntimeException ex) {
                     System.out.println("Error: " + ex);
                 }
@@ -105,7 +108,9 @@ public final class Console {
         }
     }
 
-    private void handle(String line) {
+    private void handle(String typed) {
+        // The tab line keeps the text as typed, so a trailing space asks for every completion.
+        String line = typed.trim();
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
@@ -118,10 +123,11 @@ public final class Console {
             case "join" -> server.join(a[1], a.length > 2 && a[2].equalsIgnoreCase("op"));
             case "quit" -> server.quit(player(a[1]));
             case "tab" -> System.out.println("[tab] " + String.join(", ",
-                    server.tabComplete(player(a[1]), line.substring(line.indexOf('/') + 1))));
+                    server.tabComplete(player(a[1]), typed.substring(typed.indexOf('/') + 1))));
             case "tick" -> server.tick(a.length > 1 ? Integer.parseInt(a[1]) : 1);
             case "move" -> move(player(a[1]), a);
             case "use" -> use(player(a[1]), a);
+            case "break", "place" -> changeBlock(player(a[1]), a);
             case "hit" -> ((LivingEntity) entity(a[2])).damage(Double.parseDouble(a[3]), entity(a[1]));
             case "heal" -> ((LivingEntity) entity(a[1])).heal(Double.parseDouble(a[2]));
             case "interact" -> Bukkit.getPluginManager().callEvent(new PlayerInteractEntityEvent(player(a[1]), entity(a[2])));
@@ -168,9 +174,10 @@ public final class Console {
         Location from = player.getLocation();
         Location to = new Location(from.getWorld(), Double.parseDouble(a[2]), Double.parseDouble(a[3]),
                 Double.parseDouble(a[4]), from.getYaw(), from.getPitch());
+        int teleports = player.getTeleportCount();
         PlayerMoveEvent event = Bukkit.getPluginManager().callEvent(new PlayerMoveEvent(player, from, to));
         // As on Paper, a handler's teleport during the event wins over the move.
-        if (!event.isCancelled() && player.getLocation().equals(from)) {
+        if (!event.isCancelled() && player.getTeleportCount() == teleports) {
             player.teleport(event.getTo());
         }
     }
@@ -182,6 +189,19 @@ public final class Console {
         if (!event.isCancelled() && block.getState() instanceof Chest chest) {
             player.openInventory(chest.getInventory());
         }
+    }
+
+    /** break: the player breaks the block to AIR; place: the player places the material there. */
+    private void changeBlock(Player player, String[] a) {
+        Block block = player.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+        boolean breaking = a[0].equalsIgnoreCase("break");
+        CancellableEvent event = Bukkit.getPluginManager().callEvent(breaking ? new BlockBreakEvent(block, player)
+                : new BlockPlaceEvent(block, player));
+        if (!event.isCancelled()) {
+            block.setType(breaking ? Material.AIR : Material.valueOf(a[5].toUpperCase(Locale.ROOT)));
+        }
+        System.out.println("Block at " + a[2] + " " + a[3] + " " + a[4] + (event.isCancelled() ? " unchanged, " : " changed, now ")
+                + block.getType());
     }
 
     private void click(Player player, int slot, String type) {
