@@ -183,7 +183,7 @@ public final class Console {
     }
 
     private void use(Player player, String[] a) {
-        Block block = player.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+        Block block = blockAt(player, a);
         PlayerInteractEvent event = Bukkit.getPluginManager().callEvent(
                 new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, block));
         if (!event.isCancelled() && block.getState() instanceof Chest chest) {
@@ -191,9 +191,14 @@ public final class Console {
         }
     }
 
+    /** The block at the line's x y z (a[2] to a[4]) in the player's world. */
+    private static Block blockAt(Player player, String[] a) {
+        return player.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+    }
+
     /** break: the player breaks the block to AIR; place: the player places the material there. */
     private void changeBlock(Player player, String[] a) {
-        Block block = player.getWorld().getBlockAt(Integer.parseInt(a[2]), Integer.parseInt(a[3]), Integer.parseInt(a[4]));
+        Block block = blockAt(player, a);
         boolean breaking = a[0].equalsIgnoreCase("break");
         CancellableEvent event = Bukkit.getPluginManager().callEvent(breaking ? new BlockBreakEvent(block, player)
                 : new BlockPlaceEvent(block, player));
