@@ -205,11 +205,15 @@ class DungeonCommandTest {
             Player a = s.join("Alice");
             TestServer.take(a);
 
+            // Each load finishes before the next command: two loads run on their own workers in no fixed order.
             s.command(a, "dungeon leaderboard novice");
+            s.tick(2);
+            assertEquals(List.of("Loading all-time leaderboard for Novice...", "No leaderboard entries yet."),
+                    TestServer.take(a));
             s.command(a, "dungeon leaderboard novice weekly");
             s.tick(2);
-            assertEquals(List.of("Loading all-time leaderboard for Novice...", "Loading weekly leaderboard for Novice...",
-                    "No leaderboard entries yet.", "No weekly leaderboard entries yet."), TestServer.take(a));
+            assertEquals(List.of("Loading weekly leaderboard for Novice...", "No weekly leaderboard entries yet."),
+                    TestServer.take(a));
             s.command(a, "dungeon leaderboard novice monthly");
             s.command(a, "dungeon leaderboard mythic");
             assertEquals(List.of("Usage: /dungeon leaderboard <tier> [weekly|alltime]",
