@@ -118,9 +118,15 @@ public class World {
         }
     }
 
-    public synchronized Inventory getChestInventory(Block block, org.bukkit.inventory.InventoryHolder holder) {
-        return chestInventories.computeIfAbsent(key(block.getX(), block.getY(), block.getZ()),
-                k -> new Inventory(holder, 27, "Chest"));
+    /** A chest that joins or leaves a double chest gets an inventory of the new size. */
+    public synchronized Inventory getChestInventory(Block block, org.bukkit.inventory.InventoryHolder holder, int size) {
+        long key = key(block.getX(), block.getY(), block.getZ());
+        Inventory inventory = chestInventories.get(key);
+        if (inventory == null || inventory.getSize() != size) {
+            inventory = new Inventory(holder, size, size > 27 ? "Large Chest" : "Chest");
+            chestInventories.put(key, inventory);
+        }
+        return inventory;
     }
 
     public synchronized String[] getSignLines(Block block) {

@@ -198,7 +198,11 @@ public class AdminSettingsGuiManager implements Listener {
         if (!(event.getInventory().getHolder() instanceof SettingsHolder)) {
             return;
         }
-        sessions.remove(player.getUniqueId());
+        // Opening a new panel closes the old one; its close leaves the new panel's session alone.
+        Session session = sessions.get(player.getUniqueId());
+        if (session != null && session.inventory == event.getInventory()) {
+            sessions.remove(player.getUniqueId());
+        }
     }
 
     private ItemStack button(Material material, String name, List<String> lore) {
@@ -354,7 +358,11 @@ public class AdminSettingsGuiManager implements Listener {
         }
 
         boolean applyClick(MythicDungeons plugin, ClickType click) {
-            // Any click type toggles a boolean, including middle and number-key clicks.
+            // A double click also sends its two single clicks, so it changes nothing itself.
+            if (click == ClickType.DOUBLE_CLICK) {
+                return false;
+            }
+            // Any other click type toggles a boolean, including middle and number-key clicks.
             if (type == SettingType.BOOLEAN) {
                 boolean current = plugin.getConfig().getBoolean(path, defaultBool);
                 plugin.getConfig().set(path, !current);

@@ -85,6 +85,11 @@ public class BossManager {
         if (existing != null && existing.getEntity() != null && existing.getEntity().isValid() && !existing.getEntity().isDead()) {
             return existing;
         }
+        // The stale boss is stopped and dropped first, so its tasks don't run beside the new one.
+        if (existing != null) {
+            existing.stop();
+            activeBosses.values().remove(existing);
+        }
 
         List<BossType> candidates = selectBossCandidatesForTier(instance.getTier());
         for (BossType type : candidates) {

@@ -160,6 +160,7 @@ public abstract class CustomBoss {
             AttributeInstance maxHealthAttribute = entity.getAttribute(Attribute.GENERIC_MAX_HEALTH);
             if (maxHealthAttribute == null) {
                 entity.remove();
+                this.entity = null;
                 plugin.getLogger().warning("Boss entity is missing max health attribute: " + type.name());
                 return false;
             }
@@ -167,6 +168,7 @@ public abstract class CustomBoss {
             // applyHealthSafely returns -1 only after every fallback value was rejected.
             if (appliedHealth <= 0.0) {
                 entity.remove();
+                this.entity = null;
                 plugin.getLogger().warning("Boss health setup failed for " + bossType.name() + " in instance " + instance.getInstanceId());
                 return false;
             }

@@ -77,26 +77,26 @@ public class CombatMechanics {
         // 1.875 times the base damage.
         if (rawDamager instanceof Player player && entity instanceof LivingEntity living) {
             DungeonInstance instance = instanceManager.getInstanceByPlayer(player.getUniqueId());
-            if (instance == null || !entity.getWorld().equals(instance.getWorld())) {
-                return;
-            }
+            // An attacker outside a run, or outside its world, gets no bonus, but the victim
+            // branch below still runs.
+            if (instance != null && entity.getWorld().equals(instance.getWorld())) {
+                // Only direct melee by the player gets bonuses; a player's own projectile is the raw
+                // damager and is skipped here.
+                double damage = event.getDamage();
+                if (player.isSneaking()) {
+                    damage *= 1.0D + criticalSneakBonus;
+                }
+                if (isBackstab(player, living)) {
+                    damage *= 1.0D + backstabBonus;
+                }
+                if (hasElementalWeaknessBonus(player.getInventory().getItemInMainHand(), living)) {
+                    damage *= 1.0D + elementalWeaknessBonus;
+                }
 
-            // Only direct melee by the player gets bonuses; a player's own projectile is the raw
-            // damager and is skipped here.
-            double damage = event.getDamage();
-            if (player.isSneaking()) {
-                damage *= 1.0D + criticalSneakBonus;
+                event.setDamage(damage);
+                // Records the boosted damage before armor, not the final damage taken.
+                instance.getCombatStats(player.getUniqueId()).addDamageDealt(damage);
             }
-            if (isBackstab(player, living)) {
-                damage *= 1.0D + backstabBonus;
-            }
-            if (hasElementalWeaknessBonus(player.getInventory().getItemInMainHand(), living)) {
-                damage *= 1.0D + elementalWeaknessBonus;
-            }
-
-            event.setDamage(damage);
-            // Records the boosted damage before armor, not the final damage taken.
-            instance.getCombatStats(player.getUniqueId()).addDamageDealt(damage);
         }
 
         // Runs as well as the attack branch above, so player-vs-player hits pass through both.

@@ -764,8 +764,8 @@ public class DungeonCommandHandler implements CommandExecutor, TabCompleter {
         // The rarity is parsed by LootRarity.fromString, and its result is used directly.
         LootRarity rarity = LootRarity.fromString(args[3]);
         // Loot handed out by an admin is always generated at the LEGENDARY tier, whatever the
-        // rarity. addItem's leftovers are not handled, so a full inventory can keep part of it.
-        target.getInventory().addItem(new ItemStack(lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity)));
+        // rarity. What does not fit in a full inventory is dropped at the target's feet.
+        lootManager.dropLeftovers(target, target.getInventory().addItem(new ItemStack(lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity))));
         player.sendMessage(ChatColor.GREEN + "Gave " + rarity.name() + " loot to " + target.getName() + ".");
     }
 

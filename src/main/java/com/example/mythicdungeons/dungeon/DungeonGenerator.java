@@ -285,11 +285,12 @@ public class DungeonGenerator {
             rooms.put(target, new DungeonRoom(template, category, target.x, target.z));
         }
 
-        // Order matters here. Treasure and trap conversion runs before the boss is assigned, and
-        // floors are assigned after that. The boss-floor adjustment and the floor-based room keys
-        // depend on final categories.
-        ensureSpecialRooms(rooms, definition.roomPool);
+        // Order matters here. The boss is assigned before treasure and trap conversion, so the
+        // boss can't take over the only treasure or trap room, and floors are assigned after
+        // that. The boss-floor adjustment and the floor-based room keys depend on final
+        // categories.
         assignBossRoom(rooms, start, pickTemplateForCategory(definition.roomPool, RoomCategory.BOSS));
+        ensureSpecialRooms(rooms, definition.roomPool);
         // Floors must be set before any world placement. Room Y, tunnel endpoints and room keys
         // all read getFloorLevel.
         assignRoomFloors(rooms, start, tier);
@@ -659,13 +660,32 @@ public class DungeonGenerator {
             }
         }
 
+        // Every adjacent pair is joined by a tunnel that climbs one floor at most, but rooms
+        // reached through different parents can end up further apart. A room more than one floor
+        // above a neighbour is lowered to one above it, until no such pair is left.
+        boolean lowered = true;
+        while (lowered) {
+            lowered = false;
+            for (Map.Entry<GridPoint, Integer> entry : levels.entrySet()) {
+                for (GridPoint adjacent : neighbors(entry.getKey())) {
+                    Integer adjacentLevel = levels.get(adjacent);
+                    if (adjacentLevel != null && entry.getValue() > adjacentLevel + 1) {
+                        entry.setValue(adjacentLevel + 1);
+                        lowered = true;
+                    }
+                }
+            }
+        }
+
         for (Map.Entry<GridPoint, DungeonRoom> entry : rooms.entrySet()) {
             int level = levels.getOrDefault(entry.getKey(), 0);
             entry.getValue().setFloorLevel(level);
         }
 
-        // From tier level 2 upward, a boss on level 0 is moved to +1 or -1. This can exceed
-        // maxVertical only when maxVertical is already 1, so the result stays within that range.
+        // From tier level 2 upward, a boss on level 0 is moved to +1 or -1, towards a side where
+        // no neighbour sits a floor the other way; with neighbours on both floors it stays on 0.
+        // This can exceed maxVertical only when maxVertical is already 1, so the result stays
+        // within that range.
         if (tier.getLevel() >= 2) {
             // Move the boss room off the ground floor on higher tiers.
             for (DungeonRoom room : rooms.values()) {
@@ -673,7 +693,17 @@ public class DungeonGenerator {
                     continue;
                 }
                 if (room.getFloorLevel() == 0) {
-                    room.setFloorLevel(random.nextBoolean() ? 1 : -1);
+                    int moved = random.nextBoolean() ? 1 : -1;
+                    Set<Integer> besideLevels = new HashSet<>();
+                    for (GridPoint adjacent : neighbors(new GridPoint(room.getGridX(), room.getGridZ()))) {
+                        if (rooms.containsKey(adjacent)) {
+                            besideLevels.add(rooms.get(adjacent).getFloorLevel());
+                        }
+                    }
+                    if (besideLevels.contains(-moved)) {
+                        moved = besideLevels.contains(moved) ? 0 : -moved;
+                    }
+                    room.setFloorLevel(moved);
                 }
                 break;
             }
@@ -863,13 +893,13 @@ public class DungeonGenerator {
                 }
                 if (entity instanceof LivingEntity living) {
                     // Health scales by 20% per tier level above 1, so level 3 gives ×1.4. The
-                    // result is never below 6. Current health is capped to the new maximum.
+                    // result is never below 6. Current health is raised to the new maximum.
                     double healthMultiplier = 1.0D + (0.20D * Math.max(0, tier.getLevel() - 1));
                     AttributeInstance maxHealth = living.getAttribute(Attribute.GENERIC_MAX_HEALTH);
                     if (maxHealth != null) {
                         double scaled = Math.max(6.0D, maxHealth.getValue() * healthMultiplier);
                         maxHealth.setBaseValue(scaled);
-                        living.setHealth(Math.min(scaled, living.getHealth()));
+                        living.setHealth(scaled);
                     }
                 }
             } catch (Exception ex) {
@@ -1157,7 +1187,9 @@ public class DungeonGenerator {
 
             Object clipboard;
             try (BufferedInputStream in = new BufferedInputStream(new FileInputStream(file))) {
-                Method getReader = format.getClass().getMethod("getReader", InputStream.class);
+                // Looked up on the interface, since a format constant's own class is not public.
+                Method getReader = Class.forName("com.sk89q.worldedit.extent.clipboard.io.ClipboardFormat")
+                        .getMethod("getReader", InputStream.class);
                 Object reader = getReader.invoke(format, in);
                 clipboard = reader.getClass().getMethod("read").invoke(reader);
             }
@@ -1177,7 +1209,8 @@ public class DungeonGenerator {
             Constructor<?> holderCtor = clipboardHolderClass.getConstructor(clipboardClass);
             Object holder = holderCtor.newInstance(clipboard);
 
-            Method createPaste = clipboardHolderClass.getMethod("createPaste", Class.forName("com.sk89q.worldedit.EditSession"));
+            // createPaste takes any Extent, and the EditSession is one.
+            Method createPaste = clipboardHolderClass.getMethod("createPaste", Class.forName("com.sk89q.worldedit.extent.Extent"));
             Object pasteBuilder = createPaste.invoke(holder, editSession);
 
             Class<?> blockVector3Class = Class.forName("com.sk89q.worldedit.math.BlockVector3");

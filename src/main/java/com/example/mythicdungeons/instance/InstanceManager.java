@@ -391,6 +391,10 @@ public class InstanceManager {
             } catch (Exception ex) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to create dungeon instance.", ex);
                 notifyParty(party, "Generation failed. Instance world is being cleaned up.");
+                // A failure after registration closes the run, which also moves its players out.
+                if (activeInstances.containsKey(instanceId)) {
+                    closeInstance(instanceId, "GENERATION_FAILED");
+                }
 
                 World created = Bukkit.getWorld(worldName);
                 if (created != null) {
@@ -843,14 +847,16 @@ public class InstanceManager {
                 if (recovered) {
                     bossMissingSince.remove(instanceId);
                     bossRecoveryAttemptAt.remove(instanceId);
+                    continue;
                 } else {
                     bossRecoveryAttemptAt.put(instanceId, now + (bossRecoveryAttemptIntervalSeconds * 1000L));
                 }
             }
 
-            // This check runs whether or not an attempt was made this pass. With the defaults
-            // (grace 20 s, interval 10 s, close 90 s), recovery is tried at about 20, 30 and so on
-            // up to 80 s, and the instance closes at 90 s, give or take one watchdog period.
+            // This check runs whether or not an attempt was made this pass, unless that attempt
+            // brought the boss back. With the defaults (grace 20 s, interval 10 s, close 90 s),
+            // recovery is tried at about 20, 30 and so on up to 80 s, and the instance closes at
+            // 90 s, give or take one watchdog period.
             if (missingForMs >= bossRecoveryCloseSeconds * 1000L) {
                 notifyParty(partySystem.getPartyById(instance.getPartyId()),
                         "Boss runtime became unstable for too long. Closing instance for safety.");

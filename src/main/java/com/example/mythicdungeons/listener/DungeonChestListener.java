@@ -19,6 +19,7 @@ import org.bukkit.Sound;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Player;
@@ -60,8 +61,14 @@ public class DungeonChestListener implements Listener {
             return;
         }
 
-        // Key format "world:x:y:z", prefix-matched on world unload
-        String chestKey = block.getWorld().getName() + ":" + block.getX() + ":" + block.getY() + ":" + block.getZ();
+        // Key format "world:x:y:z", prefix-matched on world unload. Both halves of a double chest
+        // share one inventory, so both take the key of its left half.
+        Block keyBlock = block;
+        if (block.getState() instanceof Chest clicked && clicked.getInventory().getHolder() instanceof DoubleChest doubleChest
+                && doubleChest.getLeftSide() instanceof Chest leftSide) {
+            keyBlock = leftSide.getBlock();
+        }
+        String chestKey = keyBlock.getWorld().getName() + ":" + keyBlock.getX() + ":" + keyBlock.getY() + ":" + keyBlock.getZ();
         String roomKey = readRoomKey(block);
         DungeonRoom chestRoom = findChestRoom(instance, block);
         boolean aliveMonsters = hasAliveRoomMonsters(instance, chestRoom, roomKey, block);

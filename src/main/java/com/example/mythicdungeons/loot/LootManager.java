@@ -232,9 +232,9 @@ public class LootManager {
 
             LootRarity guaranteed = guaranteedBossRarity(instance.getTier());
             ItemStack guaranteedLoot = createLootItemForPlayer(memberId, instance.getTier(), guaranteed);
-            // addItem returns the leftover stacks that didn't fit, and they are ignored here, so a
-            // full inventory loses the reward.
-            player.getInventory().addItem(guaranteedLoot);
+            // addItem returns the leftover stacks that didn't fit, and they are dropped at the
+            // player's feet, so a full inventory keeps the reward.
+            dropLeftovers(player, player.getInventory().addItem(guaranteedLoot));
 
             boolean bonusDrop = false;
             // The legendary bonus chance is 3% plus 2% per tier level, capped at 20%. For example,
@@ -243,12 +243,12 @@ public class LootManager {
             double legendaryChance = Math.min(0.20D, 0.03D + (instance.getTier().getLevel() * 0.02D));
             if (random.nextDouble() <= legendaryChance) {
                 ItemStack legendary = createLootItemForPlayer(memberId, instance.getTier(), LootRarity.LEGENDARY);
-                player.getInventory().addItem(legendary);
+                dropLeftovers(player, player.getInventory().addItem(legendary));
                 bonusDrop = true;
             } else if (instance.getTier().getLevel() >= 2 && random.nextDouble() <= 0.35D) {
                 LootRarity bonusRarity = instance.getTier().getLevel() >= 4 ? LootRarity.EPIC : LootRarity.RARE;
                 ItemStack bonus = createLootItemForPlayer(memberId, instance.getTier(), bonusRarity);
-                player.getInventory().addItem(bonus);
+                dropLeftovers(player, player.getInventory().addItem(bonus));
                 bonusDrop = true;
             }
 
@@ -275,7 +275,14 @@ public class LootManager {
 
         List<ItemStack> rolled = createRoomChestLoot(player.getUniqueId(), tier, 1);
         for (ItemStack item : rolled) {
-            player.getInventory().addItem(item);
+            dropLeftovers(player, player.getInventory().addItem(item));
+        }
+    }
+
+    /** Stacks that did not fit in the player's inventory are dropped at the player's feet. */
+    public void dropLeftovers(Player player, Map<Integer, ItemStack> leftovers) {
+        for (ItemStack leftover : leftovers.values()) {
+            player.getWorld().dropItemNaturally(player.getLocation(), leftover);
         }
     }
 
@@ -434,7 +441,7 @@ public class LootManager {
 
         // As with loot, anything that doesn't fit in the inventory is dropped after the tokens are
         // spent.
-        player.getInventory().addItem(reward);
+        dropLeftovers(player, player.getInventory().addItem(reward));
         player.sendMessage(ChatColor.GREEN + "Purchased item for " + cost + " tokens.");
         return true;
     }
@@ -655,8 +662,7 @@ public class LootManager {
             displayItem.setItemMeta(displayMeta);
         }
 
-        // Uses toLowerCase() with the default locale, while the stored tag uses Locale.ROOT.
-        return new ShopEntry(itemId.toLowerCase(), slot, cost, rewardItem, displayItem);
+        return new ShopEntry(itemId.toLowerCase(Locale.ROOT), slot, cost, rewardItem, displayItem);
     }
 
     /**

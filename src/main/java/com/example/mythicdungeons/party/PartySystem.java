@@ -508,9 +508,9 @@ public class PartySystem {
         }
 
         // Party size is checked again on accept because the party may have filled up after the
-        // invite was sent.
+        // invite was sent, and the inviter must still lead the party, not merely be in one.
         Party party = getParty(leader.getUniqueId());
-        if (party == null || party.getMembers().size() >= maxPartySize) {
+        if (party == null || !party.getLeader().equals(leader.getUniqueId()) || party.getMembers().size() >= maxPartySize) {
             return false;
         }
 

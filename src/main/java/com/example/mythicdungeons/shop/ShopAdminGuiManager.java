@@ -217,7 +217,8 @@ public class ShopAdminGuiManager implements Listener {
                 // Opening again builds a new session and inventory from the loot manager and
                 // replaces this player's session entry. The close event for the old view then
                 // finds a different inventory in the session and leaves the new session in place.
-                openEditor(player);
+                // It runs on the next tick, since no inventory may be opened inside a click event.
+                Bukkit.getScheduler().runTask(plugin, () -> openEditor(player));
                 player.sendMessage(ChatColor.YELLOW + "Reloaded shop editor from config.");
             }
             case 47 -> player.closeInventory();

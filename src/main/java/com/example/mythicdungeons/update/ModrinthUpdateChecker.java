@@ -47,6 +47,7 @@ public class ModrinthUpdateChecker {
     private final HttpClient httpClient;
     private final Set<UUID> notifiedPlayers;
     private final Set<UUID> statusNotifiedPlayers;
+    private final Set<UUID> waitingPlayers;
 
     private volatile String latestVersion;
     private volatile String latestVersionId;
@@ -68,6 +69,7 @@ public class ModrinthUpdateChecker {
                 .build();
         this.notifiedPlayers = ConcurrentHashMap.newKeySet();
         this.statusNotifiedPlayers = ConcurrentHashMap.newKeySet();
+        this.waitingPlayers = ConcurrentHashMap.newKeySet();
         this.projectStatus = "unknown";
         this.blockedByStaffStatus = false;
     }
@@ -137,10 +139,12 @@ public class ModrinthUpdateChecker {
      * notifyPlayerId may be null (scheduled checks); when set, that player gets a message on the
      * main thread after the check ends, whether it succeeded or not.
      */
-    private void checkNow(UUID notifyPlayerId) {
-        // The checking flag is read and set without a lock, so two callers racing here can both
-        // start a request; when a check is already running, a joining player's id is dropped and
-        // no message follows.
+    private synchronized void checkNow(UUID notifyPlayerId) {
+        // The checking flag is read and set under the lock, so only one request runs at a time;
+        // a player who joins while a check runs is told once that check ends.
+        if (notifyPlayerId != null) {
+            waitingPlayers.add(notifyPlayerId);
+        }
         if (checking) {
             return;
         }
@@ -193,16 +197,23 @@ public class ModrinthUpdateChecker {
                 }
             } catch (Exception ignored) {
             } finally {
-                this.checking = false;
-                if (notifyPlayerId != null) {
+                List<UUID> waiting;
+                synchronized (this) {
+                    this.checking = false;
+                    waiting = new ArrayList<>(waitingPlayers);
+                    waitingPlayers.removeAll(waiting);
+                }
+                if (!waiting.isEmpty()) {
                     // Player lookup and messaging are moved back onto the main server thread.
                     Bukkit.getScheduler().runTask(plugin, () -> {
-                        Player player = Bukkit.getPlayer(notifyPlayerId);
-                        if (player != null && player.isOnline()) {
-                            if (blockedByStaffStatus) {
-                                sendStatusIfNeeded(player);
-                            } else {
-                                sendIfNeeded(player);
+                        for (UUID waitingId : waiting) {
+                            Player player = Bukkit.getPlayer(waitingId);
+                            if (player != null && player.isOnline()) {
+                                if (blockedByStaffStatus) {
+                                    sendStatusIfNeeded(player);
+                                } else {
+                                    sendIfNeeded(player);
+                                }
                             }
                         }
                     });
@@ -340,8 +351,7 @@ public class ModrinthUpdateChecker {
 
     /**
      * Compares the digit runs in order, with missing parts counted as 0: "1.10" > "1.9", and "1.2"
-     * equals "1.2.0" numerically. When those tie, case-insensitive string order decides, so
-     * "1.2.0" vs "1.2" is positive.
+     * equals "1.2.0". A prefix or suffix such as "v1.2.0" or "1.2.0-release" changes nothing.
      */
     private int compareVersions(String a, String b) {
         List<Integer> aParts = parseNumericParts(a);
@@ -354,7 +364,7 @@ public class ModrinthUpdateChecker {
                 return Integer.compare(av, bv);
             }
         }
-        return a.compareToIgnoreCase(b);
+        return 0;
     }
 
     private List<Integer> parseNumericParts(String version) {

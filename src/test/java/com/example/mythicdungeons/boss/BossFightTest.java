@@ -15,11 +15,14 @@ import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.bukkit.Bukkit;
+import org.bukkit.Material;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
 import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
@@ -119,6 +122,22 @@ class BossFightTest {
                 boss.stop();
                 entity.remove();
             }
+        }
+    }
+
+    @Test
+    void aFullInventoryGetsTheBossRewardAtItsFeet() throws Exception {
+        try (TestServer s = TestServer.start(cfg -> cfg.set("runModifiers.enabled", false))) {
+            Player alice = s.joinOp("Alice");
+            DungeonInstance instance = startRun(s, alice, "dungeon create novice");
+            while (alice.getInventory().addItem(new ItemStack(Material.STONE, 64)).isEmpty()) {
+            }
+            TestServer.killBoss(instance, alice);
+            s.tick(1);
+            assertTrue(received(alice).contains("Boss reward: "));
+            assertTrue(alice.getWorld().getEntities().stream().anyMatch(entity -> entity instanceof Item item
+                    && item.getItemStack().getType() != Material.STONE
+                    && item.getLocation().distance(alice.getLocation()) < 1.0));
         }
     }
 

@@ -218,7 +218,12 @@ class AdminCommandTest {
             TestServer.take(alice);
             // At the minimum a further decrease changes and saves nothing.
             click(alice, 10, ClickType.RIGHT);
+            // The double click that follows two quick clicks changes nothing of its own.
+            click(alice, 10, ClickType.DOUBLE_CLICK);
+            click(alice, 15, ClickType.DOUBLE_CLICK);
             assertEquals(List.of(), TestServer.take(alice));
+            assertEquals(1, s.plugin.getConfig().getInt("maxPartySize"));
+            assertTrue(s.plugin.getConfig().getBoolean("sharedLoot"));
             s.command(alice, "dungeon preview novice");
             assertTrue(TestServer.saw(alice, "Party Size: 1-1"));
 

@@ -12,10 +12,12 @@ import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** The /dungeon commands that inform, invite and sell, outside a run. */
@@ -173,6 +175,18 @@ class DungeonCommandTest {
             assertEquals(List.of("Purchased item for 120 tokens."), TestServer.take(a));
             assertEquals(1, goldenApples(a));
             assertEquals(80, s.plugin.getDataStorage().getTokens(a.getUniqueId()));
+
+            // With a full inventory the item bought is dropped at the buyer's feet.
+            a.getInventory().clear();
+            while (a.getInventory().addItem(new ItemStack(Material.STONE, 64)).isEmpty()) {
+            }
+            s.plugin.getDataStorage().addTokens(a.getUniqueId(), 120);
+            Bukkit.getPluginManager().callEvent(new InventoryClickEvent(a.getOpenInventory(), 10, ClickType.LEFT));
+            assertEquals(List.of("Purchased item for 120 tokens."), TestServer.take(a));
+            assertEquals(80, s.plugin.getDataStorage().getTokens(a.getUniqueId()));
+            assertTrue(a.getWorld().getEntities().stream().anyMatch(entity -> entity instanceof Item item
+                    && item.getItemStack().getType() == Material.GOLDEN_APPLE
+                    && item.getLocation().distance(a.getLocation()) < 1.0));
         }
     }
 

@@ -12,6 +12,8 @@ import java.io.File;
 import java.util.List;
 
 import org.bukkit.World;
+import org.bukkit.attribute.Attribute;
+import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -97,6 +99,14 @@ class DungeonRunCommandTest {
             String info = TestServer.said(b);
             assertTrue(info.contains("Instance: " + id + " | Tier: APPRENTICE"));
             assertTrue(info.contains("Hard Mode: ON | Party: 2 players"));
+
+            // Room mobs start at full health, scaled by a fifth for the second tier level.
+            List<LivingEntity> mobs = a.getWorld().getLivingEntities().stream()
+                    .filter(entity -> entity.hasMetadata("md_room_mob")).toList();
+            assertFalse(mobs.isEmpty());
+            for (LivingEntity mob : mobs) {
+                assertEquals(mob.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue(), mob.getHealth(), 1e-9);
+            }
         }
     }
 

@@ -44,6 +44,10 @@ class DungeonEventsTest {
         try (TestServer s = TestServer.start()) {
             Player alice = s.joinOp("Alice");
             Block chest = guardedChest(s, alice);
+            // A chest beside it makes one double chest of the two, as a room pasted from a
+            // schematic may hold.
+            Block otherHalf = chest.getWorld().getBlockAt(chest.getX() + 1, chest.getY(), chest.getZ());
+            otherHalf.setType(Material.CHEST);
             Inventory inventory = ((Chest) chest.getState()).getInventory();
             TestServer.take(alice);
 
@@ -65,6 +69,10 @@ class DungeonEventsTest {
             inventory.clear();
             TestServer.take(alice);
             use(alice, chest);
+            assertFalse(TestServer.saw(alice, "Treasure unlocked"));
+            assertTrue(isEmpty(inventory));
+            // The other half opens the same inventory, so it is not filled a second time either.
+            use(alice, otherHalf);
             assertFalse(TestServer.saw(alice, "Treasure unlocked"));
             assertTrue(isEmpty(inventory));
         }
