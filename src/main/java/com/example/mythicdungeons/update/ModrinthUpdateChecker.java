@@ -201,7 +201,7 @@ public class ModrinthUpdateChecker {
                 synchronized (this) {
                     this.checking = false;
                     waiting = new ArrayList<>(waitingPlayers);
-                    waitingPlayers.removeAll(waiting);
+                    waitingPlayers.clear();
                 }
                 if (!waiting.isEmpty()) {
                     // Player lookup and messaging are moved back onto the main server thread.
