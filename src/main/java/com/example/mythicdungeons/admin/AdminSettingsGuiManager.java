@@ -301,8 +301,7 @@ public class AdminSettingsGuiManager implements Listener {
             // Reads the config default when the path is missing, so icons show the built-in
             // default rather than OFF.
             boolean enabled = type == SettingType.BOOLEAN && plugin.getConfig().getBoolean(path, defaultBool);
-            Material material = iconMaterial;
-            ItemStack item = new ItemStack(material, 1);
+            ItemStack item = new ItemStack(iconMaterial, 1);
             ItemMeta meta = item.getItemMeta();
             if (meta == null) {
                 return item;

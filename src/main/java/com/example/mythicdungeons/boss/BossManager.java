@@ -369,11 +369,7 @@ public class BossManager {
         if (section != null) {
             return section;
         }
-        ConfigurationSection lowerSection = bossesConfig.getConfigurationSection("bosses." + type.name().toLowerCase(Locale.ROOT));
-        if (lowerSection != null) {
-            return lowerSection;
-        }
-        return null;
+        return bossesConfig.getConfigurationSection("bosses." + type.name().toLowerCase(Locale.ROOT));
     }
 
     private ConfigurationSection createFallbackBossSection(BossType type) {

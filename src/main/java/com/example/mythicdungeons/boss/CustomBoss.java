@@ -762,9 +762,9 @@ public abstract class CustomBoss {
     }
 
     @SuppressWarnings("deprecation")
-    private void initializeBossBars(String configuredDisplayName, double scaledHealth) {
+    private void initializeBossBars(String configuredDisplayName, double appliedHealth) {
         bossBar = BossBar.bossBar(
-                Component.text(configuredDisplayName + " [" + (int) Math.ceil(scaledHealth) + "]"),
+                Component.text(configuredDisplayName + " [" + (int) Math.ceil(appliedHealth) + "]"),
                 1.0f,
                 BossBar.Color.RED,
                 BossBar.Overlay.PROGRESS
@@ -772,7 +772,7 @@ public abstract class CustomBoss {
 
         try {
             legacyBossBar = Bukkit.createBossBar(
-                    configuredDisplayName + " [" + (int) Math.ceil(scaledHealth) + "]",
+                    configuredDisplayName + " [" + (int) Math.ceil(appliedHealth) + "]",
                     BarColor.RED,
                     BarStyle.SOLID
             );

@@ -45,7 +45,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 public class DungeonCommandHandler implements CommandExecutor, TabCompleter {
 
@@ -765,7 +764,7 @@ public class DungeonCommandHandler implements CommandExecutor, TabCompleter {
         LootRarity rarity = LootRarity.fromString(args[3]);
         // Loot handed out by an admin is always generated at the LEGENDARY tier, whatever the
         // rarity. What does not fit in a full inventory is dropped at the target's feet.
-        lootManager.dropLeftovers(target, target.getInventory().addItem(new ItemStack(lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity))));
+        lootManager.dropLeftovers(target, target.getInventory().addItem(lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity)));
         player.sendMessage(ChatColor.GREEN + "Gave " + rarity.name() + " loot to " + target.getName() + ".");
     }
 

@@ -790,8 +790,7 @@ public class DataStorage {
         }
         // Blank pieces and pieces that are not valid UUIDs are skipped silently, so a damaged list
         // yields only the valid members.
-        String[] values = rawMembers.split(",");
-        for (String value : values) {
+        for (String value : rawMembers.split(",")) {
             if (value == null || value.isBlank()) {
                 continue;
             }

@@ -30,7 +30,6 @@ import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.block.BlockState;
 import org.bukkit.block.Sign;
 import org.bukkit.block.data.Bisected;
 import org.bukkit.block.data.BlockData;
@@ -693,17 +692,17 @@ public class DungeonGenerator {
                     continue;
                 }
                 if (room.getFloorLevel() == 0) {
-                    int moved = random.nextBoolean() ? 1 : -1;
+                    int bossLevel = random.nextBoolean() ? 1 : -1;
                     Set<Integer> besideLevels = new HashSet<>();
                     for (GridPoint adjacent : neighbors(new GridPoint(room.getGridX(), room.getGridZ()))) {
                         if (rooms.containsKey(adjacent)) {
                             besideLevels.add(rooms.get(adjacent).getFloorLevel());
                         }
                     }
-                    if (besideLevels.contains(-moved)) {
-                        moved = besideLevels.contains(moved) ? 0 : -moved;
+                    if (besideLevels.contains(-bossLevel)) {
+                        bossLevel = besideLevels.contains(bossLevel) ? 0 : -bossLevel;
                     }
-                    room.setFloorLevel(moved);
+                    room.setFloorLevel(bossLevel);
                 }
                 break;
             }
@@ -1123,12 +1122,13 @@ public class DungeonGenerator {
     private void placeRoom(World world, DungeonRoom room, Location center) {
         try {
             boolean pasted = false;
-            File schematic;
-            if (plugin.getConfig().getBoolean("dungeonGeneration.useSchematics", false)
-                    && (schematic = resolveSchematic(room.getTemplateId())) != null) {
-                // The schematic is pasted with its origin offset 8 blocks in X and Z from the room
-                // centre.
-                pasted = pasteSchematic(world, schematic, center.clone().subtract(8, 0, 8));
+            if (plugin.getConfig().getBoolean("dungeonGeneration.useSchematics", false)) {
+                File schematic = resolveSchematic(room.getTemplateId());
+                if (schematic != null) {
+                    // The schematic is pasted with its origin offset 8 blocks in X and Z from the
+                    // room centre.
+                    pasted = pasteSchematic(world, schematic, center.clone().subtract(8, 0, 8));
+                }
             }
             if (!pasted) {
                 buildFallbackRoom(world, room, center);
@@ -1273,8 +1273,7 @@ public class DungeonGenerator {
 
         for (int x = -half; x <= half; x++) {
             for (int z = -half; z <= half; z++) {
-                Block floorBlock = world.getBlockAt(center.getBlockX() + x, y, center.getBlockZ() + z);
-                floorBlock.setType(floor, false);
+                world.getBlockAt(center.getBlockX() + x, y, center.getBlockZ() + z).setType(floor, false);
 
                 for (int h = 1; h <= 5; h++) {
                     Block block = world.getBlockAt(center.getBlockX() + x, y + h, center.getBlockZ() + z);
@@ -1400,39 +1399,37 @@ public class DungeonGenerator {
         if (!floor.getType().isSolid()) {
             floor.setType(Material.DEEPSLATE_BRICKS, false);
         }
-        Block marker;
         // A blood patch is redstone dust over a solid floor. The torch roll may replace it in the
         // same spot.
-        if ((marker = world.getBlockAt(x, floorY + 1, z)).getType() == Material.AIR || marker.isPassable()) {
+        Block marker = world.getBlockAt(x, floorY + 1, z);
+        if (marker.getType() == Material.AIR || marker.isPassable()) {
             marker.setType(Material.REDSTONE_WIRE, false);
         }
         if (random.nextDouble() < 0.30D) {
             world.getBlockAt(x, floorY, z).setType(Material.RED_NETHER_BRICKS, false);
         }
         if (random.nextDouble() < 0.18D) {
-            Block drip = world.getBlockAt(x, floorY + 1, z);
-            drip.setType(Material.REDSTONE_TORCH, false);
+            world.getBlockAt(x, floorY + 1, z).setType(Material.REDSTONE_TORCH, false);
         }
     }
 
     private void placeHorrorSign(World world, Location center, int y, int half, RoomCategory category) {
         int x = center.getBlockX() + randomBetween(-half + 1, half - 1);
-        int z;
-        Block base = world.getBlockAt(x, y, z = center.getBlockZ() + randomBetween(-half + 1, half - 1));
+        int z = center.getBlockZ() + randomBetween(-half + 1, half - 1);
+        Block base = world.getBlockAt(x, y, z);
         if (!base.getType().isSolid()) {
             base.setType(Material.DEEPSLATE_BRICKS, false);
         }
 
-        Block signBlock;
         // Signs are placed only on a passable or air block. The line array always has four
         // entries, one per sign line.
-        if ((signBlock = world.getBlockAt(x, y + 1, z)).getType() != Material.AIR && !signBlock.isPassable()) {
+        Block signBlock = world.getBlockAt(x, y + 1, z);
+        if (signBlock.getType() != Material.AIR && !signBlock.isPassable()) {
             return;
         }
 
         signBlock.setType(Material.DARK_OAK_SIGN, false);
-        BlockState blockState = signBlock.getState();
-        if (!(blockState instanceof Sign sign)) {
+        if (!(signBlock.getState() instanceof Sign sign)) {
             return;
         }
 
@@ -1492,8 +1489,8 @@ public class DungeonGenerator {
                 int patches = 10;
                 for (int i = 0; i < patches; i++) {
                     int x = center.getBlockX() + randomBetween(-half + 2, half - 2);
-                    int z;
-                    Block floor = world.getBlockAt(x, y, z = center.getBlockZ() + randomBetween(-half + 2, half - 2));
+                    int z = center.getBlockZ() + randomBetween(-half + 2, half - 2);
+                    Block floor = world.getBlockAt(x, y, z);
                     if (floor.getType().isSolid()) {
                         floor.setType(Material.BLUE_ICE, false);
                     }
@@ -2225,8 +2222,8 @@ public class DungeonGenerator {
             if (top.getType() == Material.AIR || top.isPassable()) {
                 top.setType(random.nextDouble() < 0.5D ? Material.MOSS_CARPET : Material.SHORT_GRASS, false);
             }
-            Block hanging;
-            if ((hanging = world.getBlockAt(x, y + 4, z)).getType() == Material.AIR || hanging.isPassable()) {
+            Block hanging = world.getBlockAt(x, y + 4, z);
+            if (hanging.getType() == Material.AIR || hanging.isPassable()) {
                 hanging.setType(Material.HANGING_ROOTS, false);
             }
         }
@@ -2265,8 +2262,8 @@ public class DungeonGenerator {
                     plant.setType(Material.FERN, false);
                 }
             }
-            Block roof;
-            if ((roof = world.getBlockAt(x, y + 4, z)).getType() == Material.AIR || roof.isPassable()) {
+            Block roof = world.getBlockAt(x, y + 4, z);
+            if (roof.getType() == Material.AIR || roof.isPassable()) {
                 roof.setType(random.nextDouble() < 0.5D ? Material.VINE : Material.GLOW_LICHEN, false);
             }
         }
@@ -2339,8 +2336,8 @@ public class DungeonGenerator {
         }
         for (int i = 0; i < 8; i++) {
             int x = center.getBlockX() + randomBetween(-radius + 1, radius - 1);
-            int z;
-            Block top = world.getBlockAt(x, y + 1, z = center.getBlockZ() + randomBetween(-radius + 1, radius - 1));
+            int z = center.getBlockZ() + randomBetween(-radius + 1, radius - 1);
+            Block top = world.getBlockAt(x, y + 1, z);
             if (top.getType() == Material.AIR || top.isPassable()) {
                 top.setType(Material.AMETHYST_CLUSTER, false);
             }

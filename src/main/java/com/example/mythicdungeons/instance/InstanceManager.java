@@ -27,6 +27,7 @@ import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
@@ -34,7 +35,7 @@ import net.kyori.adventure.text.format.NamedTextColor;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
-import org.bukkit.Chunk;
+import org.bukkit.GameMode;
 import org.bukkit.GameRule;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -686,8 +687,7 @@ public class InstanceManager {
         if (location == null || location.getWorld() == null) {
             return;
         }
-        Chunk chunk = location.getWorld().getChunkAt(location);
-        chunk.load(true);
+        location.getWorld().getChunkAt(location).load(true);
     }
 
     private void safeTeleport(Player player, Location location) {
@@ -1048,7 +1048,7 @@ public class InstanceManager {
             long nextAt = nextBloodRitualDamageAt.getOrDefault(player.getUniqueId(), 0L);
             if (now >= nextAt) {
                 double damage = Math.max(0.5, plugin.getConfig().getDouble("roomAffixes.bloodRitual.playerDamage", 1.0));
-                if (!player.isDead() && player.getGameMode() != org.bukkit.GameMode.CREATIVE && player.getGameMode() != org.bukkit.GameMode.SPECTATOR) {
+                if (!player.isDead() && player.getGameMode() != GameMode.CREATIVE && player.getGameMode() != GameMode.SPECTATOR) {
                     player.damage(damage);
                 }
                 nextBloodRitualDamageAt.put(player.getUniqueId(), now + damageIntervalMs);
@@ -1135,7 +1135,7 @@ public class InstanceManager {
 
     private Random random() {
         // ThreadLocalRandom avoids sharing one Random between threads.
-        return java.util.concurrent.ThreadLocalRandom.current();
+        return ThreadLocalRandom.current();
     }
 
     private void announceRunModifiers(DungeonInstance instance, Party party) {
@@ -1169,7 +1169,7 @@ public class InstanceManager {
             long nextAt = nextFrostbitePulseAt.getOrDefault(player.getUniqueId(), 0L);
             // Frostbite deals 0.5 damage at most once every 7 s per player. The slowness and
             // particles are reapplied every update.
-            if (now >= nextAt && !player.isDead() && player.getGameMode() != org.bukkit.GameMode.CREATIVE && player.getGameMode() != org.bukkit.GameMode.SPECTATOR) {
+            if (now >= nextAt && !player.isDead() && player.getGameMode() != GameMode.CREATIVE && player.getGameMode() != GameMode.SPECTATOR) {
                 player.damage(0.5);
                 nextFrostbitePulseAt.put(player.getUniqueId(), now + 7000L);
             }
@@ -1214,7 +1214,7 @@ public class InstanceManager {
         }
 
         DungeonRoom best = null;
-        double bestDistance = Double.MAX_VALUE;
+        double bestScore = Double.MAX_VALUE;
         for (DungeonRoom room : instance.getRooms()) {
             Location center = room.getWorldLocation();
             if (center == null || center.getWorld() == null || !center.getWorld().equals(location.getWorld())) {
@@ -1232,8 +1232,8 @@ public class InstanceManager {
             // + 2 = 7. Among overlapping rooms, the one with the nearest horizontal centre wins.
             double dy = Math.abs(location.getY() - center.getY()) * 0.2;
             double score = Math.abs(dx) + Math.abs(dz) + dy;
-            if (score < bestDistance) {
-                bestDistance = score;
+            if (score < bestScore) {
+                bestScore = score;
                 best = room;
             }
         }
@@ -1435,7 +1435,7 @@ public class InstanceManager {
         }
 
         Location best = null;
-        double bestDistance = Double.MAX_VALUE;
+        double bestDistanceSquared = Double.MAX_VALUE;
         for (DungeonRoom room : instance.getRooms()) {
             Location center = room.getWorldLocation();
             if (center == null || center.getWorld() == null) {
@@ -1443,8 +1443,8 @@ public class InstanceManager {
             }
 
             // Rooms in another world are used only if nothing better has been found. The first
-            // same-world room replaces such a choice, because bestDistance is still MAX_VALUE at
-            // that point.
+            // same-world room replaces such a choice, because bestDistanceSquared is still MAX_VALUE
+            // at that point.
             if (from == null || from.getWorld() == null || !from.getWorld().equals(center.getWorld())) {
                 if (best == null) {
                     best = center;
@@ -1452,9 +1452,9 @@ public class InstanceManager {
                 continue;
             }
 
-            double distance = center.distanceSquared(from);
-            if (distance < bestDistance) {
-                bestDistance = distance;
+            double distanceSquared = center.distanceSquared(from);
+            if (distanceSquared < bestDistanceSquared) {
+                bestDistanceSquared = distanceSquared;
                 best = center;
             }
         }

@@ -35,8 +35,8 @@ public class DungeonBoundaryListener implements Listener {
     public DungeonBoundaryListener(JavaPlugin plugin, InstanceManager instanceManager) {
         this.plugin = plugin;
         this.instanceManager = instanceManager;
-        this.containmentByInstance = new ConcurrentHashMap<String, ContainmentData>();
-        this.warnCooldowns = new ConcurrentHashMap<UUID, Long>();
+        this.containmentByInstance = new ConcurrentHashMap<>();
+        this.warnCooldowns = new ConcurrentHashMap<>();
     }
 
     /**
@@ -57,7 +57,7 @@ public class DungeonBoundaryListener implements Listener {
         }
 
         Player player = event.getPlayer();
-        com.example.mythicdungeons.instance.DungeonInstance instance = instanceManager.getInstanceByPlayer(player.getUniqueId());
+        DungeonInstance instance = instanceManager.getInstanceByPlayer(player.getUniqueId());
         if (instance == null || instance.getWorld() == null) {
             return;
         }
@@ -69,7 +69,7 @@ public class DungeonBoundaryListener implements Listener {
         }
 
         // Reuse the cached bounds unless the world or the room layout has changed
-        ContainmentData data = containmentByInstance.compute(instance.getInstanceId(), (instanceId, current) -> {
+        ContainmentData containment = containmentByInstance.compute(instance.getInstanceId(), (instanceId, current) -> {
             if (current != null
                     && current.worldName.equals(instance.getWorld().getName())
                     && current.roomSignature == signature(instance.getRooms())) {
@@ -79,7 +79,7 @@ public class DungeonBoundaryListener implements Listener {
             // tries the build again.
             return buildContainment(instance);
         });
-        if (data == null) {
+        if (containment == null) {
             return;
         }
 
@@ -88,11 +88,11 @@ public class DungeonBoundaryListener implements Listener {
         // -64 gives -60; lowest floor 40 with threshold 8 gives 32; so the limit is 32.
         int lowThreshold = Math.max(
                 instance.getWorld().getMinHeight() + 4,
-                data.minRoomFloorY - Math.max(4, plugin.getConfig().getInt("dungeonGeneration.containmentVoidThreshold", 8))
+                containment.minRoomFloorY - Math.max(4, plugin.getConfig().getInt("dungeonGeneration.containmentVoidThreshold", 8))
         );
         boolean tooLow = to.getBlockY() < lowThreshold;
-        boolean insideGlobal = data.globalBounds.contains(to);
-        boolean insidePlayable = data.insidePlayable(to);
+        boolean insideGlobal = containment.globalBounds.contains(to);
+        boolean insidePlayable = containment.insidePlayable(to);
         // A move is allowed only inside the global box, inside some room or corridor box, and not
         // below the void limit. Failing any one of these triggers the teleport.
         if (insideGlobal && insidePlayable && !tooLow) {
@@ -101,7 +101,7 @@ public class DungeonBoundaryListener implements Listener {
 
         // If no safe point is cached, the instance start is used instead. If neither exists, the
         // player is left where they are.
-        Location safe = data.findNearestSafe(to);
+        Location safe = containment.findNearestSafe(to);
         if (safe == null) {
             safe = instance.getStartLocation();
         }
@@ -109,8 +109,7 @@ public class DungeonBoundaryListener implements Listener {
             return;
         }
 
-        Location adjusted = ensureSafeLocation(safe);
-        player.teleport(adjusted);
+        player.teleport(ensureSafeLocation(safe));
         // Clearing velocity and fall distance keeps momentum from carrying the player straight
         // back out, and stops fall damage from the drop they were caught in.
         player.setVelocity(player.getVelocity().zero());
@@ -120,7 +119,7 @@ public class DungeonBoundaryListener implements Listener {
         // The warning cooldown is at least 800 ms, so a bad config value cannot flood chat while
         // the player is teleported on every move.
         long warnDelay = Math.max(800L, plugin.getConfig().getLong("dungeonGeneration.containmentWarnCooldownMs", 2200L));
-        long nextWarn = warnCooldowns.getOrDefault(player.getUniqueId(), 0L).longValue();
+        long nextWarn = warnCooldowns.getOrDefault(player.getUniqueId(), 0L);
         if (now >= nextWarn) {
             player.sendMessage(ChatColor.RED + "You cannot leave the dungeon path. Returned to a safe room.");
             warnCooldowns.put(player.getUniqueId(), now + warnDelay);
@@ -142,7 +141,7 @@ public class DungeonBoundaryListener implements Listener {
         containmentByInstance.entrySet().removeIf(entry -> entry.getValue().worldName.equals(worldName));
     }
 
-    private ContainmentData buildContainment(com.example.mythicdungeons.instance.DungeonInstance instance) {
+    private ContainmentData buildContainment(DungeonInstance instance) {
         World world = instance.getWorld();
         if (world == null) {
             return null;
@@ -156,10 +155,10 @@ public class DungeonBoundaryListener implements Listener {
         int corridorHalfWidth = Math.max(1, plugin.getConfig().getInt("dungeonGeneration.corridorHalfWidth", 1));
 
         List<DungeonRoom> rooms = instance.getRooms();
-        ArrayList<Box> roomBounds = new ArrayList<Box>();
-        ArrayList<Box> corridorBounds = new ArrayList<Box>();
-        ArrayList<Location> safePoints = new ArrayList<Location>();
-        HashMap<String, DungeonRoom> byGrid = new HashMap<String, DungeonRoom>();
+        ArrayList<Box> roomBounds = new ArrayList<>();
+        ArrayList<Box> corridorBounds = new ArrayList<>();
+        ArrayList<Location> safePoints = new ArrayList<>();
+        HashMap<String, DungeonRoom> byGrid = new HashMap<>();
 
         int minX = Integer.MAX_VALUE;
         int maxX = Integer.MIN_VALUE;
@@ -174,8 +173,7 @@ public class DungeonBoundaryListener implements Listener {
             if (center == null || center.getWorld() == null || !center.getWorld().equals(world)) {
                 continue;
             }
-            int baseHalf = roomHalf(room);
-            int half = baseHalf + roomPadding;
+            int half = roomHalf(room) + roomPadding;
             // The room's floor is the block below its center location. The box reaches 3 blocks
             // under the floor and verticalPadding blocks above it.
             int floorY = center.getBlockY() - 1;
@@ -300,18 +298,18 @@ public class DungeonBoundaryListener implements Listener {
             int corridorPadding,
             int verticalPadding
     ) {
-        Location a = first.getWorldLocation();
-        Location b = second.getWorldLocation();
-        if (a == null || b == null || a.getWorld() == null || b.getWorld() == null || !a.getWorld().equals(b.getWorld())) {
+        Location firstCenter = first.getWorldLocation();
+        Location secondCenter = second.getWorldLocation();
+        if (firstCenter == null || secondCenter == null || firstCenter.getWorld() == null || secondCenter.getWorld() == null || !firstCenter.getWorld().equals(secondCenter.getWorld())) {
             return null;
         }
 
-        int x1 = a.getBlockX();
-        int z1 = a.getBlockZ();
-        int y1 = a.getBlockY() - 1;
-        int x2 = b.getBlockX();
-        int z2 = b.getBlockZ();
-        int y2 = b.getBlockY() - 1;
+        int x1 = firstCenter.getBlockX();
+        int z1 = firstCenter.getBlockZ();
+        int y1 = firstCenter.getBlockY() - 1;
+        int x2 = secondCenter.getBlockX();
+        int z2 = secondCenter.getBlockZ();
+        int y2 = secondCenter.getBlockY() - 1;
 
         int firstHalf = roomHalf(first);
         int secondHalf = roomHalf(second);

@@ -42,7 +42,7 @@ public class DungeonChestListener implements Listener {
     public DungeonChestListener(InstanceManager instanceManager, LootManager lootManager) {
         this.instanceManager = instanceManager;
         this.lootManager = lootManager;
-        this.preparedChests = new HashSet<String>();
+        this.preparedChests = new HashSet<>();
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
@@ -71,8 +71,7 @@ public class DungeonChestListener implements Listener {
         String chestKey = keyBlock.getWorld().getName() + ":" + keyBlock.getX() + ":" + keyBlock.getY() + ":" + keyBlock.getZ();
         String roomKey = readRoomKey(block);
         DungeonRoom chestRoom = findChestRoom(instance, block);
-        boolean aliveMonsters = hasAliveRoomMonsters(instance, chestRoom, roomKey, block);
-        if (aliveMonsters) {
+        if (hasAliveRoomMonsters(instance, chestRoom, roomKey, block)) {
             event.setCancelled(true);
             player.sendMessage(ChatColor.RED + "Clear all enemies in this room before opening the chest.");
             return;
@@ -119,7 +118,7 @@ public class DungeonChestListener implements Listener {
                 continue;
             }
             Map<Integer, ItemStack> leftovers = inv.addItem(item);
-            if (leftovers.size() < 1) {
+            if (leftovers.isEmpty()) {
                 placed++;
             }
             if (leftovers.isEmpty()) {

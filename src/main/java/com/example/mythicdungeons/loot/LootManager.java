@@ -776,8 +776,7 @@ public class LootManager {
             return enchantment;
         }
 
-        NamespacedKey key = NamespacedKey.minecraft(enchantKey.trim().toLowerCase());
-        return Enchantment.getByKey(key);
+        return Enchantment.getByKey(NamespacedKey.minecraft(enchantKey.trim().toLowerCase()));
     }
 
     private String colorize(String text) {
@@ -876,8 +875,7 @@ public class LootManager {
         for (Map.Entry<String, Integer> entry : def.getEnchantments().entrySet()) {
             Enchantment enchantment = Enchantment.getByName(entry.getKey().toUpperCase(Locale.ROOT));
             if (enchantment == null) {
-                NamespacedKey key = NamespacedKey.minecraft(entry.getKey().toLowerCase(Locale.ROOT));
-                enchantment = Enchantment.getByKey(key);
+                enchantment = Enchantment.getByKey(NamespacedKey.minecraft(entry.getKey().toLowerCase(Locale.ROOT)));
             }
             if (enchantment == null) {
                 continue;

@@ -921,12 +921,12 @@ public class PartySystem {
 
         state.setRevived(true);
         clearDowned(target);
-        AttributeInstance maxHealth = target.getAttribute(Attribute.GENERIC_MAX_HEALTH);
-        double max = maxHealth == null ? 20.0D : maxHealth.getValue();
+        AttributeInstance maxHealthAttribute = target.getAttribute(Attribute.GENERIC_MAX_HEALTH);
+        double maxHealth = maxHealthAttribute == null ? 20.0D : maxHealthAttribute.getValue();
         // Heals 40% of max health, capped at 8. Example: max 20 gives min(8, 8) = 8; max 10 gives
         // 4. Health is then kept between 1 and max.
-        double healAmount = Math.min(max * 0.40D, 8.0D);
-        target.setHealth(Math.max(1.0D, Math.min(max, healAmount)));
+        double healAmount = Math.min(maxHealth * 0.40D, 8.0D);
+        target.setHealth(Math.max(1.0D, Math.min(maxHealth, healAmount)));
         target.sendMessage(ChatColor.GREEN + "You were revived by " + reviver.getName() + ".");
         reviver.sendMessage(ChatColor.GREEN + "You revived " + target.getName() + ".");
         return true;

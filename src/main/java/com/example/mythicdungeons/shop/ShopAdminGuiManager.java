@@ -332,7 +332,7 @@ public class ShopAdminGuiManager implements Listener {
         String selectedInfo = selected < 0
                 ? ChatColor.RED + "None selected"
                 : ChatColor.GREEN + "Slot " + selected + ChatColor.GRAY + " | Cost: "
-                + ChatColor.GOLD + String.valueOf(session.slotCosts.getOrDefault(selected, DEFAULT_COST));
+                + ChatColor.GOLD + session.slotCosts.getOrDefault(selected, DEFAULT_COST);
 
         inventory.setItem(50, button(Material.NAME_TAG, ChatColor.AQUA + "" + ChatColor.BOLD + "Selected Slot", List.of(
                 ChatColor.GRAY + selectedInfo
