@@ -63,8 +63,9 @@ public class DungeonChestListener implements Listener {
 
         // Key format "world:x:y:z", prefix-matched on world unload. Both halves of a double chest
         // share one inventory, so both take the key of its left half.
+        BlockState state = block.getState();
         Block keyBlock = block;
-        if (block.getState() instanceof Chest clicked && clicked.getInventory().getHolder() instanceof DoubleChest doubleChest
+        if (state instanceof Chest clicked && clicked.getInventory().getHolder() instanceof DoubleChest doubleChest
                 && doubleChest.getLeftSide() instanceof Chest leftSide) {
             keyBlock = leftSide.getBlock();
         }
@@ -78,7 +79,6 @@ public class DungeonChestListener implements Listener {
         }
 
         if (!preparedChests.contains(chestKey)) {
-            BlockState state = block.getState();
             if (!(state instanceof Chest)) {
                 return;
             }
@@ -120,8 +120,6 @@ public class DungeonChestListener implements Listener {
             Map<Integer, ItemStack> leftovers = inv.addItem(item);
             if (leftovers.isEmpty()) {
                 placed++;
-            }
-            if (leftovers.isEmpty()) {
                 continue;
             }
             for (ItemStack leftover : leftovers.values()) {
